@@ -336,7 +336,7 @@ class FrameParser {
                     lastPeakRatio = peakRatio
                     lastSampleRateHz = sampleRateHz
                     // Called for every 0x02 frame, while the lock is held.
-                    SpectrumProcessor.setSampleRate(sampleRateHz)
+                    SpectrumProcessor.setSampleRate(sampleRateHz.toDouble())
 
                     // fps is always 0.0 in this callback; only snapshotStats computes it. The
                     // callback runs with the lock held.
@@ -403,7 +403,7 @@ class FrameParser {
                     // Whichever of 0x02 or 0x04 arrived last sets the rate. A short frame of
                     // either type resets it to the default.
                     lastSampleRateHz = sr
-                    SpectrumProcessor.setSampleRate(sr)
+                    SpectrumProcessor.setSampleRate(sr.toDouble())
 
                     pos += frameLen
                 }

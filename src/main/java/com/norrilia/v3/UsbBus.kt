@@ -162,7 +162,7 @@ object UsbBus {
         val active = port ?: return
         // This is set before the thread starts so the loop does not exit on its first check.
         readingActive = true
-        parser.setOnAsciiLine { handleAsciiLine(it) }
+        parser.onAsciiLine = { handleAsciiLine(it) }
 
         val reader = thread(start = false, isDaemon = true, name = "knock-stream-reader") {
             val buf = ByteArray(8192)

@@ -23,7 +23,7 @@ data class Installment(
         fun fromJson(j: JSONObject): Installment = Installment(
             dueDate = if (j.isNull("due_date")) null else
                 j.optString("due_date").takeIf { it.isNotBlank() },
-            amountToman = j.optLongOrNull("amount_toman"),
+            amountToman = optLongOrNull(j, "amount_toman"),
             status = j.optString("status", ""),
             expectedMethod = if (j.isNull("expected_method")) null else
                 j.optString("expected_method").takeIf { it.isNotBlank() },

@@ -51,7 +51,7 @@ object FwUpdateConfig {
     ): String {
         // trimEnd removes a trailing slash from the origin, so it joins MANIFEST_PATH with exactly
         // one '/'.
-        val base = "https://fw-backend.example".trimEnd('/') + MANIFEST_PATH
+        val base = (System.getProperty("norrilia.backend") ?: "https://fw-backend.example").trimEnd('/') + MANIFEST_PATH
         val params = mutableListOf<String>()
         // hwCompat is an Int, so it needs no encoding.
         if (hwCompat != null) params += "hw_compat=$hwCompat"

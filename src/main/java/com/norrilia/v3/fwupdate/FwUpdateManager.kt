@@ -212,7 +212,7 @@ object FwUpdateManager {
             return
         }
         // Unlicensed boards cannot install firmware updates.
-        if (UsbBus.isUnlicensed()) {
+        if (UsbBus.isUnlicensed) {
             FwUpdateUi.toast(activity, activity.getString(R.string.license_gate_blocked_toast))
             return
         }
@@ -424,7 +424,7 @@ object FwUpdateManager {
         }
         // Unlicensed boards cannot install firmware updates; tell the user
         // instead of silently dropping the request.
-        if (UsbBus.isUnlicensed()) {
+        if (UsbBus.isUnlicensed) {
             FwUpdateUi.toast(activity, activity.getString(R.string.license_gate_blocked_toast))
             return
         }

@@ -170,7 +170,7 @@ class Player(
             is KdSpectrum -> {
                 // Reconstruct a float spectrum for the existing renderer.
                 val floats = FloatArray(r.quant.size)
-                for (i in 0 until r.quant.size) floats[i] = KdLog.dequant(r.quant[i])
+                for (i in 0 until r.quant.size) floats[i] = KdLog.dequant(r.quant[i].toInt())
                 // Quick peak: find max bin index and its dB.
                 var peakBin = 0; var peakDb = Float.NEGATIVE_INFINITY
                 // Bins 0 and 1 are skipped. With two or fewer bins, peakBin stays 0 and peakDb

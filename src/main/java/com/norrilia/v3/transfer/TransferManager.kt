@@ -114,10 +114,10 @@ object TransferManager {
      * Never throws: any failure (I/O, timeout, bad URL, unparsable body) is returned as
      * Result.Error with httpCode 0.
      */
-    private fun post(path: String, payload: JSONObject): Result<JSONObject> {
+    internal fun post(path: String, payload: JSONObject): Result<JSONObject> {
         // trimEnd drops a trailing slash on the base, so joining it with a path that starts with
         // '/' gives a single slash.
-        val url = "https://transfer-api.example".trimEnd('/') + path
+        val url = (System.getProperty("norrilia.backend") ?: "https://transfer-api.example").trimEnd('/') + path
         var conn: HttpURLConnection? = null
         try {
             conn = (URL(url).openConnection() as HttpURLConnection).apply {

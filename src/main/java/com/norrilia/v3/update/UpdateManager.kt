@@ -191,8 +191,8 @@ object UpdateManager {
         currentDialog?.dismiss()
         currentDialog = UpdateUi.showAvailable(
             activity, manifest, "1.0.14",
-            onDownloadAndInstall = { startDownload(activity, manifest) },
-            onDeferred = { currentDialog = null },
+            onUpdate = { startDownload(activity, manifest) },
+            onLater = { currentDialog = null },
         )
     }
 
@@ -291,7 +291,7 @@ object UpdateManager {
         if (!UpdateInstaller.canInstall(activity)) {
             UpdateUi.showUnknownSources(
                 activity,
-                onGoSettings = {
+                onAllow = {
                     awaitingUnknownSources = true
                     UpdateInstaller.requestUnknownSources(activity)
                 },
@@ -301,7 +301,7 @@ object UpdateManager {
         }
         UpdateUi.showInstallReady(
             activity,
-            onInstallNow = {
+            onInstall = {
                 try {
                     // A failure to launch the installer becomes a toast instead of propagating out
                     // of the dialog callback.
