@@ -6,7 +6,7 @@ package com.norrilia.v3.update
  */
 object UpdateConfig {
     /** Base URL of the update backend. No trailing slash. */
-    val BASE_URL: String = System.getProperty("norrilia.backend") ?: "https://updates.example"
+    val BASE_URL: String get() = System.getProperty("norrilia.backend") ?: "https://updates.example"
 
     /** Endpoint that returns the published Android APK manifest. */
     const val MANIFEST_PATH: String = "/api/version/android"
