@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -52,10 +53,13 @@ class AppRun {
 
     @Test
     fun run() {
+        // The trend chart redraws every vsync; frames then run only as the clock is advanced.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val backend = Backend().start()
         try {
-            controllers.addLast(Robolectric.buildActivity(MainActivity::class.java).setup())
             board.plug(app)
+            controllers.addLast(Robolectric.buildActivity(MainActivity::class.java).setup())
             settle(200)
             val script = System.getProperty("run.script") ?: error("set -Drun.script=FILE (or - for stdin)")
             val reader = if (script == "-") System.`in`.bufferedReader() else File(script).bufferedReader()
@@ -77,7 +81,7 @@ class AppRun {
     private fun step(line: String) {
         val words = line.split(Regex("\\s+"), limit = 3)
         when (words[0]) {
-            "tap" -> view(words[1]).performClick()
+            "tap" -> view(words[1]).let { if (it.isEnabled) it.performClick() else println("! ${words[1]} is disabled") }
             "type" -> (view(words[1]) as EditText).setText(words.getOrElse(2) { "" })
             "dialog" -> dialogButton(words.drop(1).joinToString(" "))
             "pick" -> pick(File(words[1]))

@@ -350,6 +350,8 @@ class MainActivity : AppCompatActivity() {
         fwUpdateCurrentVersionText.text = FwUpdateManager.lastKnownBoardVersion()
             ?: FwUpdateManager.getCachedBoardVersion(this) ?: ""
         waterfallView.setConnected(connected)
+        scopeView.connected = connected
+        scopeView.channelBActive = UsbBus.ks2Enabled
     }
 
     private fun refreshOwnership() {
@@ -388,7 +390,10 @@ class MainActivity : AppCompatActivity() {
         parser.onKs2RawSamples = { samples, _, _ ->
             val filtered = ShortArray(samples.size)
             scopeFilterB.process(samples, filtered, samples.size, UsbBus.parser.peekSampleRateHz())
-            mainHandler.post { scopeView.pushSamplesB(filtered) }
+            mainHandler.post {
+                scopeView.pushSamplesB(filtered)
+                scopeView.invalidate()
+            }
         }
     }
 
@@ -418,6 +423,7 @@ class MainActivity : AppCompatActivity() {
         mainHandler.post {
             waterfallView.setSpectrum(db, side.sidePeakDb, lo, hi, rate.toDouble())
             scopeView.pushSamples(filtered)
+            scopeView.invalidate()
         }
     }
 
@@ -495,6 +501,7 @@ class MainActivity : AppCompatActivity() {
             if (checked == UsbBus.ks2Enabled) return@setOnCheckedChangeListener
             UsbBus.ks2Enabled = checked
             UsbBus.fireCommand("set-channel-enabled 2 ${if (checked) 1 else 0}")
+            scopeView.channelBActive = checked
             trendChart.invalidate()
         }
 

@@ -113,7 +113,9 @@ class ReplayActivity : AppCompatActivity(), ReplaySink {
     }
 
     override fun onRaw(tRelMs: Long, channelId: Int, sampleCount: Int, samples: ShortArray, sampleRateHz: Double) {
+        scopeView.connected = true
         if (channelId == 2) scopeView.pushSamplesB(samples, sampleCount) else scopeView.pushSamples(samples, sampleCount)
+        scopeView.invalidate()
     }
 
     override fun onPosition(positionMs: Long, durationMs: Long, playing: Boolean, speedLabel: String) {
