@@ -89,7 +89,7 @@ class AppRun {
             "show" -> show()
             "shot" -> shot(File(words[1]))
             "back" -> openDialog()?.dismiss() ?: activity.onBackPressed()
-            "recreate" -> controllers.last().recreate()
+            "recreate" -> recreate()
             "unplug" -> board.unplug()
             "plug" -> board.plug(app)
             else -> println("! unknown command")
@@ -157,6 +157,13 @@ class AppRun {
         }
         val button = (d as? androidx.appcompat.app.AlertDialog)?.getButton(code) ?: (d as android.app.AlertDialog).getButton(code)
         button.performClick()
+    }
+
+    /** Destroys the top activity and creates it again from its intent, as on a rotation. */
+    private fun recreate() {
+        val old = controllers.removeLast()
+        old.pause().stop().destroy()
+        controllers.addLast(Robolectric.buildActivity(old.get().javaClass, old.get().intent).setup())
     }
 
     private fun pick(file: File) {

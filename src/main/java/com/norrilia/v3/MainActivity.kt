@@ -44,6 +44,8 @@ import com.norrilia.v3.ui.WaterfallView
 import com.norrilia.v3.ui.WaveScopeView
 import com.norrilia.v3.update.UpdateManager
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -84,6 +86,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var bandLowRow: NudgeSliderController
     private lateinit var bandHighRow: NudgeSliderController
     private lateinit var ks2ThresholdRow: NudgeSliderController
+    private var applyingBand = false
 
     // Reader-thread state: one spectrum processor and scope filter per stream.
     private val spectrum = SpectrumProcessor()
@@ -385,7 +388,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun attachStreamCallbacks() {
         val parser = UsbBus.parser
-        parser.on01Samples = { samples, _, seq -> onRawFrame(samples, seq) }
+        parser.on01Samples = { samples, tUs, seq -> onRawFrame(samples, tUs, seq) }
         parser.on02Stats = { stats, _ -> onStats(stats) }
         parser.onKs2RawSamples = { samples, _, _ ->
             val filtered = ShortArray(samples.size)
@@ -398,7 +401,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Reader thread: one raw 0x01 frame. */
-    private fun onRawFrame(samples: ShortArray, seq: Int) {
+    private fun onRawFrame(samples: ShortArray, tUs: Long, seq: Int) {
         val rate = UsbBus.parser.peekSampleRateHz()
         val lo = UsbBus.bandLowHz.toDouble()
         val hi = UsbBus.bandHighHz.toDouble()
@@ -408,7 +411,7 @@ class MainActivity : AppCompatActivity() {
         val filtered = ShortArray(samples.size)
         scopeFilter.process(samples, filtered, samples.size, rate)
         if (listening) {
-            audioPipe?.pushInt16Sequenced(samples, 0, samples.size, rate, seq.toLong(), SystemClock.uptimeMillis())
+            audioPipe?.pushInt16Sequenced(samples, 0, samples.size, rate, seq.toLong(), tUs / 1000)
         }
         recorder?.let { w ->
             synchronized(w) {
@@ -487,8 +490,12 @@ class MainActivity : AppCompatActivity() {
             val (lo, hi) = UsbBus.computeBandFromBore(bore)
             UsbBus.boreMm = bore.coerceAtLeast(UsbBus.MIN_BORE_MM)
             UsbBus.bandAutoMode = true
+            // Both rows move first and the band goes to the board once, as one command.
+            applyingBand = true
             bandLowRow.value = lo.toDouble()
             bandHighRow.value = hi.toDouble()
+            applyingBand = false
+            sendBand()
         }
 
         ks2EnableSwitch.isChecked = UsbBus.ks2Enabled
@@ -520,6 +527,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun sendBand() {
+        if (applyingBand) return
         UsbBus.fireCommand("set-band ${UsbBus.bandLowHz} ${UsbBus.bandHighHz}")
         waterfallView.setBand(UsbBus.bandLowHz.toDouble(), UsbBus.bandHighHz.toDouble())
         if (listening) applyListenMode()
@@ -566,9 +574,12 @@ class MainActivity : AppCompatActivity() {
         btnListen.isSelected = true
         thread(name = "knock-audio", isDaemon = true) {
             val buf = FloatArray(1024)
+            val bytes = ByteBuffer.allocateDirect(buf.size * 4).order(ByteOrder.nativeOrder())
             while (listening || !pipe.isFadedOut) {
-                val n = pipe.read(buf, 0, buf.size)
-                if (n > 0) track.write(buf, 0, n, AudioTrack.WRITE_BLOCKING) else SystemClock.sleep(5)
+                if (pipe.read(buf, 0, buf.size) <= 0) { SystemClock.sleep(5); continue }
+                bytes.clear()
+                bytes.asFloatBuffer().put(buf)
+                track.write(bytes, bytes.capacity(), AudioTrack.WRITE_BLOCKING)
             }
             try { track.stop() } catch (_: Throwable) {}
             track.release()

@@ -23,7 +23,8 @@ import java.time.Duration
 class LiveApp(val backend: Backend = Backend()) : Closeable {
     val app = RuntimeEnvironment.getApplication()
     val board = KnockBoard()
-    val controller: ActivityController<MainActivity>
+    var controller: ActivityController<MainActivity>
+        private set
     val activity: MainActivity get() = controller.get()
 
     init {
@@ -57,6 +58,13 @@ class LiveApp(val backend: Backend = Backend()) : Closeable {
             waited += 50
         }
         return true
+    }
+
+    /** The activity is destroyed and created again in the same process, as on a rotation. */
+    fun recreate() {
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle(100)
     }
 
     fun view(id: Int): View =
