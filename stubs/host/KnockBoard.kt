@@ -505,7 +505,7 @@ class KnockBoard(val uid: String = DEFAULT_UID, @Volatile var version: String = 
         private const val NOISE_RMS = 300.0
         private const val BURST_AMP = 12000.0
         private const val BURST_HZ = 6600.0
-        private const val BURST_TAU = 0.012 * RATE
+        private const val BURST_TAU = 0.04 * RATE
         private const val BURST_OFFSET = RATE / 4          // first burst 0.25 s into the stream
         private const val BURST_PERIOD = 2L * RATE
 
