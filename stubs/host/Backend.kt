@@ -41,8 +41,13 @@ class Backend {
     /** Version of the .kdfw the firmware feed offers (newer than KnockBoard's 1.0.3). */
     @Volatile var firmwareVersion = "1.0.4"
 
-    /** When true, the next file download has one byte flipped (its checksum won't match); then clears. */
-    @Volatile var corruptNextDownload = false
+    /** How many of the next file downloads have one byte flipped (their checksum won't match). */
+    @Volatile var corruptDownloads = 0
+
+    /** When true, the next file download has one byte flipped; then clears. */
+    var corruptNextDownload: Boolean
+        get() = corruptDownloads > 0
+        set(value) { corruptDownloads = if (value) 1 else 0 }
 
     /** Board uids (any case) the check-in and transfer API know. */
     val knownUids: MutableSet<String> = ConcurrentHashMap.newKeySet<String>().apply { add(KnockBoard.DEFAULT_UID.lowercase()) }
@@ -162,8 +167,8 @@ class Backend {
             ex.responseHeaders.add("Content-Range", "bytes $from-$to/${bytes.size}")
         }
         val body = bytes.copyOfRange(from, to + 1)
-        if (corruptNextDownload && body.isNotEmpty()) {
-            corruptNextDownload = false
+        if (corruptDownloads > 0 && body.isNotEmpty()) {
+            corruptDownloads--
             body[body.size / 2] = (body[body.size / 2].toInt() xor 0xFF).toByte()
         }
         ex.responseHeaders.add("Content-Type", "application/octet-stream")

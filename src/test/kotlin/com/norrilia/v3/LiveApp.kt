@@ -20,7 +20,7 @@ import java.time.Duration
  * Test helper: the app as a person starts it, with the board plugged in and Backend up, then
  * MainActivity created. Both clocks (real threads, the main looper) move together in [settle].
  */
-class LiveApp(val backend: Backend = Backend()) : Closeable {
+class LiveApp(val backend: Backend = Backend(), keepUpdateOffer: Boolean = false) : Closeable {
     val app = RuntimeEnvironment.getApplication()
     val board = KnockBoard()
     val controller: ActivityController<MainActivity>
@@ -34,8 +34,8 @@ class LiveApp(val backend: Backend = Backend()) : Closeable {
         board.plug(app)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle(100)
-        // The app update offer (Backend serves a newer build) is answered with Later.
-        openDialog()?.dismiss()
+        // The app update offer (Backend serves a newer build) is answered with Later, unless kept.
+        if (!keepUpdateOffer) openDialog()?.dismiss()
     }
 
     fun settle(ms: Long) {
