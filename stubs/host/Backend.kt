@@ -2,8 +2,7 @@
  * Stand-in for the project's servers (update feed, firmware feed, transfer API and device
  * check-in): a JDK HttpServer on 127.0.0.1. start() sets the system property norrilia.backend to
  * its origin, which UpdateConfig, FwUpdateConfig, TransferManager and the check-in read; stop()
- * clears it. UpdateConfig reads the property once when it loads, so every start() in one class
- * loader binds the port the first one got.
+ * clears it. Its port is chosen at start.
  *
  * GET  /api/version/android            manifest of the APK blob it builds (sha256, size_bytes)
  * GET  /api/version/firmware           manifest of the .kdfw it builds (design section 6)
@@ -17,7 +16,6 @@ package com.norrilia.v3.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
@@ -69,7 +67,7 @@ class Backend {
     val origin: String get() = "http://127.0.0.1:${server?.address?.port ?: error("not started")}"
 
     fun start(): Backend {
-        val s = bind()
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stub").apply { isDaemon = true } }
         s.executor = executor
         s.createContext("/") { ex ->
@@ -77,7 +75,6 @@ class Backend {
         }
         s.start()
         server = s
-        lastPort = s.address.port
         System.setProperty(PROPERTY, origin)
         return this
     }
@@ -87,17 +84,6 @@ class Backend {
         server?.stop(0)
         executor?.shutdownNow()
         server = null
-    }
-
-    private fun bind(): HttpServer {
-        repeat(20) {
-            try {
-                return HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0)
-            } catch (_: BindException) {
-                Thread.sleep(50)
-            }
-        }
-        return HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     }
 
     // ---- routes ----
@@ -249,8 +235,6 @@ class Backend {
         const val PROPERTY = "norrilia.backend"
         private const val MIN_HW_COMPAT = 1
 
-        /** Port of the last start() in this class loader (0: none yet), so UpdateConfig's origin stays right. */
-        private var lastPort = 0
 
         private fun apkBlob(name: String): ByteArray =
             ByteArray(300 * 1024).also { Random(name.hashCode().toLong()).nextBytes(it); "PK\u0003\u0004".toByteArray().copyInto(it) }
