@@ -1,5 +1,6 @@
 package com.norrilia.v3
 
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -23,7 +24,8 @@ import java.time.Duration
 class LiveApp(val backend: Backend = Backend()) : Closeable {
     val app = RuntimeEnvironment.getApplication()
     val board = KnockBoard()
-    val controller: ActivityController<MainActivity>
+    var controller: ActivityController<MainActivity>
+        private set
     val activity: MainActivity get() = controller.get()
 
     init {
@@ -35,6 +37,19 @@ class LiveApp(val backend: Backend = Backend()) : Closeable {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle(100)
         // The app update offer (Backend serves a newer build) is answered with Later.
+        openDialog()?.dismiss()
+    }
+
+    /**
+     * Recreates MainActivity from its saved state, as a configuration change does.
+     * (ActivityController.recreate needs the new window attached at once; with the choreographer
+     * paused that happens only as the clock moves.)
+     */
+    fun recreate() {
+        val state = Bundle()
+        controller.saveInstanceState(state).pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup(state)
+        settle(100)
         openDialog()?.dismiss()
     }
 
