@@ -1,5 +1,6 @@
 package com.norrilia.v3
 
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -37,6 +38,19 @@ class LiveApp(val backend: Backend = Backend(), keepUpdateOffer: Boolean = false
         settle(100)
         // The app update offer (Backend serves a newer build) is answered with Later, unless kept.
         if (!keepUpdateOffer) openDialog()?.dismiss()
+    }
+
+    /**
+     * Recreates MainActivity from its saved state, as a configuration change does.
+     * (ActivityController.recreate needs the new window attached at once; with the choreographer
+     * paused that happens only as the clock moves.)
+     */
+    fun recreate() {
+        val state = Bundle()
+        controller.saveInstanceState(state).pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup(state)
+        settle(100)
+        openDialog()?.dismiss()
     }
 
     fun settle(ms: Long) {
