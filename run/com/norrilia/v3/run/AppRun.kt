@@ -17,6 +17,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -162,8 +163,9 @@ class AppRun {
     /** Destroys the top activity and creates it again from its intent, as on a rotation. */
     private fun recreate() {
         val old = controllers.removeLast()
-        old.pause().stop().destroy()
-        controllers.addLast(Robolectric.buildActivity(old.get().javaClass, old.get().intent).setup())
+        val state = Bundle()
+        old.saveInstanceState(state).pause().stop().destroy()
+        controllers.addLast(Robolectric.buildActivity(old.get().javaClass, old.get().intent).setup(state))
     }
 
     private fun pick(file: File) {

@@ -74,13 +74,6 @@ class LiveApp(val backend: Backend = Backend(), keepUpdateOffer: Boolean = false
         return true
     }
 
-    /** The activity is destroyed and created again in the same process, as on a rotation. */
-    fun recreate() {
-        controller.pause().stop().destroy()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        settle(100)
-    }
-
     fun view(id: Int): View =
         openDialog()?.findViewById<View>(id) ?: activity.findViewById(id) ?: error("view $id not shown")
 
