@@ -30,6 +30,7 @@ class ReplayActivity : AppCompatActivity(), ReplaySink {
     private lateinit var btnPlay: Button
     private lateinit var btnSpeed: Button
     private lateinit var bandCheckText: TextView
+    private lateinit var eventsCountText: TextView
 
     private var player: Player? = null
     private var bandLowHz = UsbBus.DEFAULT_BAND_LOW_HZ.toDouble()
@@ -46,6 +47,7 @@ class ReplayActivity : AppCompatActivity(), ReplaySink {
         btnPlay = findViewById(R.id.btnPlay)
         btnSpeed = findViewById(R.id.btnSpeed)
         bandCheckText = findViewById(R.id.bandCheckText)
+        eventsCountText = findViewById(R.id.eventsCountText)
 
         val file = File(intent.getStringExtra(EXTRA_PATH) ?: "")
         findViewById<TextView>(R.id.replayTitle).text = file.name
@@ -123,6 +125,7 @@ class ReplayActivity : AppCompatActivity(), ReplaySink {
         replayTime.text = formatMs(positionMs)
         btnPlay.text = if (playing) "Pause" else "Play"
         btnSpeed.text = speedLabel
+        eventsCountText.text = (player?.log?.events?.count { it.tRelMs <= positionMs } ?: 0).toString()
     }
 
     private fun formatMs(ms: Long): String =
