@@ -673,21 +673,26 @@ class MainActivity : AppCompatActivity() {
         return uid
     }
 
+    /** Runs a transfer call off the main thread; an error shows the server's detail. */
+    private fun <T> transferCall(call: () -> TransferManager.Result<T>, onSuccess: (T) -> Unit) {
+        thread(name = "transfer-call", isDaemon = true) {
+            val r = call()
+            mainHandler.post {
+                when (r) {
+                    is TransferManager.Result.Success -> onSuccess(r.value)
+                    is TransferManager.Result.Error -> toast(r.detail)
+                }
+            }
+        }
+    }
+
     private fun sellDevice() {
         val uid = transferUid() ?: return
         AlertDialog.Builder(this)
             .setTitle(R.string.transfer_sell_confirm_title)
             .setMessage(R.string.transfer_sell_confirm_message)
             .setPositiveButton(R.string.transfer_sell_confirm_action) { _, _ ->
-                thread(name = "transfer-initiate", isDaemon = true) {
-                    val r = TransferManager.initiate(uid)
-                    mainHandler.post {
-                        when (r) {
-                            is TransferManager.Result.Success -> showTransferCode(uid, r.value)
-                            is TransferManager.Result.Error -> toast(r.detail)
-                        }
-                    }
-                }
+                transferCall({ TransferManager.initiate(uid) }) { showTransferCode(uid, it) }
             }
             .setNegativeButton(R.string.logview_delete_cancel, null)
             .show()
@@ -704,17 +709,9 @@ class MainActivity : AppCompatActivity() {
             .setPositiveButton(android.R.string.ok, null)
             .show()
         view.findViewById<View>(R.id.btnCancelTransfer).setOnClickListener {
-            thread(name = "transfer-cancel", isDaemon = true) {
-                val r = TransferManager.cancel(uid, data.transferId)
-                mainHandler.post {
-                    when (r) {
-                        is TransferManager.Result.Success -> {
-                            dialog.dismiss()
-                            toast(getString(R.string.transfer_cancelled))
-                        }
-                        is TransferManager.Result.Error -> toast(r.detail)
-                    }
-                }
+            transferCall({ TransferManager.cancel(uid, data.transferId) }) {
+                dialog.dismiss()
+                toast(getString(R.string.transfer_cancelled))
             }
         }
     }
@@ -735,17 +732,9 @@ class MainActivity : AppCompatActivity() {
                 toast(getString(R.string.transfer_claim_field_required))
                 return@setOnClickListener
             }
-            thread(name = "transfer-redeem", isDaemon = true) {
-                val r = TransferManager.redeem(uid, fields[0], fields[1], fields[2])
-                mainHandler.post {
-                    when (r) {
-                        is TransferManager.Result.Success -> {
-                            dialog.dismiss()
-                            toast(getString(R.string.transfer_claim_success))
-                        }
-                        is TransferManager.Result.Error -> toast(r.detail)
-                    }
-                }
+            transferCall({ TransferManager.redeem(uid, fields[0], fields[1], fields[2]) }) {
+                dialog.dismiss()
+                toast(getString(R.string.transfer_claim_success))
             }
         }
     }
