@@ -41,6 +41,9 @@ class Backend {
     /** Version of the .kdfw the firmware feed offers (newer than KnockBoard's 1.0.3). */
     @Volatile var firmwareVersion = "1.0.4"
 
+    /** Ciphertext bytes of that .kdfw; set before the feed is first asked. */
+    @Volatile var firmwareSize = 160 * 1024
+
     /** When true, the next file download has one byte flipped (its checksum won't match); then clears. */
     @Volatile var corruptNextDownload = false
 
@@ -138,7 +141,7 @@ class Backend {
         "android-$apkVersion-build-$apkBuild.apk" -> files.getOrPut(name) { apkBlob(name) }
         "firmware-$firmwareVersion.kdfw" -> files.getOrPut(name) {
             val (ma, mi, pa) = (firmwareVersion.split('.').map { it.toIntOrNull() ?: 0 } + listOf(0, 0, 0)).take(3)
-            buildKdfw(ma, mi, pa, Random(name.hashCode().toLong()).let { r -> ByteArray(160 * 1024).also(r::nextBytes) })
+            buildKdfw(ma, mi, pa, Random(name.hashCode().toLong()).let { r -> ByteArray(firmwareSize).also(r::nextBytes) })
         }
         else -> null
     }
