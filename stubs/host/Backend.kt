@@ -47,6 +47,9 @@ class Backend {
         get() = corruptDownloads > 0
         set(value) { corruptDownloads = if (value) 1 else 0 }
 
+    /** Ciphertext bytes of that .kdfw; set before the feed is first asked. */
+    @Volatile var firmwareSize = 160 * 1024
+
     /** Board uids (any case) the check-in and transfer API know. */
     val knownUids: MutableSet<String> = ConcurrentHashMap.newKeySet<String>().apply { add(KnockBoard.DEFAULT_UID.lowercase()) }
 
@@ -129,7 +132,7 @@ class Backend {
         "android-$apkVersion-build-$apkBuild.apk" -> files.getOrPut(name) { apkBlob(name) }
         "firmware-$firmwareVersion.kdfw" -> files.getOrPut(name) {
             val (ma, mi, pa) = (firmwareVersion.split('.').map { it.toIntOrNull() ?: 0 } + listOf(0, 0, 0)).take(3)
-            buildKdfw(ma, mi, pa, Random(name.hashCode().toLong()).let { r -> ByteArray(160 * 1024).also(r::nextBytes) })
+            buildKdfw(ma, mi, pa, Random(name.hashCode().toLong()).let { r -> ByteArray(firmwareSize).also(r::nextBytes) })
         }
         else -> null
     }
