@@ -178,7 +178,6 @@ class AppRun {
         println("screen: ${activity.javaClass.simpleName}")
         openDialog()?.let { d ->
             println("dialog: ${(d as? android.app.AlertDialog)?.let { shadowOf(it).title } ?: d.javaClass.simpleName}")
-            (d as? android.app.AlertDialog)?.let { println("  message: ${shadowOf(it).message}") }
             dump(d.window!!.decorView, "  ")
         }
         dump(activity.window.decorView, "")

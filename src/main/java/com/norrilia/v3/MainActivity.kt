@@ -331,7 +331,6 @@ class MainActivity : AppCompatActivity() {
         UsbBus.connection = null
         try { port?.close() } catch (_: Throwable) {}
         try { conn?.close() } catch (_: Throwable) {}
-        UsbBus.licenseGate = UsbBus.LicenseGateState.Unknown
         refreshConnectionUi()
     }
 

@@ -43,5 +43,7 @@ class MainActivityTest {
         assertTrue(live.until { UsbBus.port == null })
         assertEquals(live.activity.getString(R.string.connection_lost_replug), live.latestToast())
         assertNull(UsbBus.readThread)
+        // The licence verdict stays until the next connect checks again.
+        assertEquals(UsbBus.LicenseGateState.Unlicensed, UsbBus.licenseGate)
     }
 }

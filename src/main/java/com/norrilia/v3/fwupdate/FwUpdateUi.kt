@@ -7,8 +7,8 @@ import android.text.format.Formatter
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import android.widget.Toast
 import com.norrilia.v3.R
+import com.norrilia.v3.update.UpdateUi
 
 /**
  * Dialog factories for the firmware update flow. [showProgress] returns a [ProgressUi] holding
@@ -16,14 +16,9 @@ import com.norrilia.v3.R
  */
 object FwUpdateUi {
 
-    fun toast(context: Context, text: CharSequence) {
-        // Uses the application context, so the toast does not hold the activity.
-        Toast.makeText(context.applicationContext, text, Toast.LENGTH_SHORT).show()
-    }
+    fun toast(context: Context, text: CharSequence) = UpdateUi.toast(context, text)
 
-    fun toastLong(context: Context, text: CharSequence) {
-        Toast.makeText(context.applicationContext, text, Toast.LENGTH_LONG).show()
-    }
+    fun toastLong(context: Context, text: CharSequence) = UpdateUi.toastLong(context, text)
 
     fun showAvailable(
         activity: Activity,
