@@ -111,7 +111,11 @@ class MainActivity : AppCompatActivity() {
             val device: UsbDevice? = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
             if (device?.vendorId != BOARD_VID) return
             when (intent.action) {
-                UsbManager.ACTION_USB_DEVICE_ATTACHED, ACTION_USB_PERMISSION -> {
+                ACTION_USB_PERMISSION -> {
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) connect()
+                    else toast(getString(R.string.connect_toast_permission_denied))
+                }
+                UsbManager.ACTION_USB_DEVICE_ATTACHED -> {
                     if (device.productId == PID_BOOTLOADER) {
                         openPort(device)?.let { FwUpdateManager.onBootloaderAttached(this@MainActivity, it) }
                     } else {

@@ -1,5 +1,7 @@
 package com.norrilia.v3
 
+import android.content.Intent
+import android.hardware.usb.UsbManager
 import com.norrilia.v3.entitlement.Entitlements
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -45,5 +48,25 @@ class MainActivityTest {
         assertNull(UsbBus.readThread)
         // The licence verdict stays until the next connect checks again.
         assertEquals(UsbBus.LicenseGateState.Unlicensed, UsbBus.licenseGate)
+    }
+
+    @Test
+    fun withoutUsbPermissionConnectAsksAndADenialIsSaid() {
+        val mgr = live.app.getSystemService(UsbManager::class.java)
+        val device = mgr.deviceList.values.single()
+        shadowOf(mgr).revokePermission(device, live.app.packageName)
+        live.tap(R.id.btnConnect)
+        assertEquals(live.activity.getString(R.string.connect_status_permission_required), live.latestToast())
+        assertNull(UsbBus.port)
+
+        val answer = Intent(MainActivity.ACTION_USB_PERMISSION).setPackage(live.app.packageName)
+            .putExtra(UsbManager.EXTRA_DEVICE, device)
+        live.app.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+        live.settle(100)
+        assertEquals(live.activity.getString(R.string.connect_toast_permission_denied), live.latestToast())
+
+        shadowOf(mgr).addOrUpdateUsbDevice(device, true)
+        live.app.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        assertTrue(live.until(8000) { live.text(R.id.boardIdText) == live.board.uid })
     }
 }
