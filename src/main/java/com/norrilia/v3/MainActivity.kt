@@ -189,14 +189,8 @@ class MainActivity : AppCompatActivity() {
         attachStreamCallbacks()
         UsbBus.setLogListener { line -> mainHandler.post { appendLog(line) } }
         UsbBus.snapshotLog().forEach { appendLog(it) }
-        Entitlements.setBannerListener { banner ->
-            mainHandler.post {
-                paymentBannerText.text = banner.text
-                paymentBannerText.visibility = if (banner.visible()) View.VISIBLE else View.GONE
-                refreshOwnership()
-                refreshSupportPanel()
-            }
-        }
+        Entitlements.setBannerListener { banner -> mainHandler.post { showBanner(banner) } }
+        showBanner(Entitlements.banner())
 
         val filter = IntentFilter().apply {
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
@@ -206,8 +200,6 @@ class MainActivity : AppCompatActivity() {
         registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
 
         refreshConnectionUi()
-        refreshOwnership()
-        refreshSupportPanel()
         UpdateManager.checkOnStart(this)
     }
 
@@ -221,7 +213,7 @@ class MainActivity : AppCompatActivity() {
         UsbBus.setLogListener(null)
         Entitlements.setBannerListener(null)
         if (listening) stopListening()
-        if (isFinishing) stopRecording()
+        stopRecording()
         super.onDestroy()
     }
 
@@ -358,6 +350,13 @@ class MainActivity : AppCompatActivity() {
         waterfallView.setConnected(connected)
         scopeView.connected = connected
         scopeView.channelBActive = UsbBus.ks2Enabled
+    }
+
+    private fun showBanner(banner: Entitlements.Banner) {
+        paymentBannerText.text = banner.text
+        paymentBannerText.visibility = if (banner.visible()) View.VISIBLE else View.GONE
+        refreshOwnership()
+        refreshSupportPanel()
     }
 
     private fun refreshOwnership() {

@@ -52,6 +52,8 @@ class TuningTest {
         assertTrue(live.until { live.board.saved?.get("band") == "5797 7378" })
 
         live.recreate()
+        assertEquals(live.board.uid, live.text(R.id.boardIdText))
+        assertEquals(View.VISIBLE, live.view(R.id.paymentBannerText).visibility)
         assertEquals("3.00", rowValue(R.id.sliderThreshold))
         assertEquals("5797", rowValue(R.id.sliderBandLow))
         assertTrue(live.activity.findViewById<SwitchCompat>(R.id.ks2EnableSwitch).isChecked)
