@@ -11,6 +11,7 @@ import android.hardware.usb.UsbManager
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -93,7 +94,7 @@ class MainActivity : AppCompatActivity() {
     private val scopeFilter = ScopeBandPass()
     private val scopeFilterB = ScopeBandPass()
 
-    private var audioPipe: AudioPipe? = null
+    @Volatile private var audioPipe: AudioPipe? = null
     private var audioTrack: AudioTrack? = null
     @Volatile private var listening = false
     private var listenMode = ListenMode.NATURAL
@@ -103,7 +104,7 @@ class MainActivity : AppCompatActivity() {
     private var recordedEventCount = -1L
 
     private var wordmarkTaps = 0
-    private var lastWordmarkTapMs = 0L
+    private var firstWordmarkTapMs = -SupportPanel.UNLOCK_TAP_WINDOW_MS - 1
 
     private val usbReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -117,7 +118,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 UsbManager.ACTION_USB_DEVICE_ATTACHED -> {
                     if (device.productId == PID_BOOTLOADER) {
-                        openPort(device)?.let { FwUpdateManager.onBootloaderAttached(this@MainActivity, it) }
+                        connect()
                     } else {
                         FwUpdateManager.onAppAttached(this@MainActivity)
                         if (UsbBus.port == null) connect()
@@ -166,8 +167,11 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnRecordings).setOnClickListener { showRecordings() }
         findViewById<View>(R.id.btnSellDevice).setOnClickListener { sellDevice() }
         findViewById<View>(R.id.btnClaimDevice).setOnClickListener { claimDevice() }
-        findViewById<View>(R.id.btnCheckFwUpdate).setOnClickListener { FwUpdateManager.checkOnDemand(this) }
+        findViewById<View>(R.id.btnCheckFwUpdate).setOnClickListener {
+            if (boardChecked()) FwUpdateManager.checkOnDemand(this)
+        }
         findViewById<View>(R.id.btnLocalFwUpdate).setOnClickListener {
+            if (!boardChecked()) return@setOnClickListener
             startActivityForResult(
                 Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"),
                 REQUEST_LOCAL_FW,
@@ -197,7 +201,8 @@ class MainActivity : AppCompatActivity() {
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
             addAction(ACTION_USB_PERMISSION)
         }
-        registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= 26) registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else registerReceiver(usbReceiver, filter)
 
         refreshConnectionUi()
         UpdateManager.checkOnStart(this)
@@ -253,6 +258,7 @@ class MainActivity : AppCompatActivity() {
         }
         btnConnect.text = getString(R.string.connect_action_connecting)
         btnConnect.isEnabled = false
+        UsbBus.licenseGate = UsbBus.LicenseGateState.Unknown
         val debugCorrupt = licenseDebugFailSwitch.isChecked
         thread(name = "knock-connect", isDaemon = true) {
             val license = LicenseCheck.verifyOnConnect(debugCorrupt)
@@ -265,7 +271,7 @@ class MainActivity : AppCompatActivity() {
             FwUpdateManager.queryBoardHwCompatSync()
             UsbBus.drainPortSync(40)
             val uid = if (UsbBus.writeCommandSync("uid")) {
-                UsbBus.readLineSync(800)?.substringAfter("uid=")?.trim()?.takeIf { it.isNotEmpty() }
+                UsbBus.readLineSync(800)?.substringAfter("uid=", "")?.trim()?.takeIf { it.isNotEmpty() }
             } else null
             if (uid != null) {
                 UsbBus.settingsCache = mapOf("uid" to uid)
@@ -284,6 +290,10 @@ class MainActivity : AppCompatActivity() {
                 }
                 boardIdText.text = if (uid != null) getString(R.string.board_id_known, uid)
                     else getString(R.string.board_id_unknown)
+                // The board starts from its own saved settings; the rows on screen are sent to it.
+                thresholdRow.value = thresholdRow.value
+                ks2ThresholdRow.value = ks2ThresholdRow.value
+                sendBand()
                 refreshConnectionUi()
                 refreshOwnership()
                 refreshSupportPanel()
@@ -316,9 +326,17 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** True when a board is connected and its licence has been checked; else says to connect. */
+    private fun boardChecked(): Boolean {
+        if (UsbBus.port != null && UsbBus.licenseGate != UsbBus.LicenseGateState.Unknown) return true
+        toast(getString(R.string.connect_toast_no_board))
+        return false
+    }
+
     private fun disconnect() {
         if (listening) stopListening()
         stopRecording()
+        if (UsbBus.streamingActive) UsbBus.writeCommandSync("stop-stream")
         UsbBus.stopReaderThread()
         UsbBus.streamingActive = false
         val port = UsbBus.port
@@ -331,7 +349,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onConnectionLost() {
-        if (UsbBus.port == null) return
+        if (UsbBus.port == null) { refreshConnectionUi(); return }
         val bootloader = UsbBus.port?.driver?.device?.productId == PID_BOOTLOADER
         disconnect()
         if (!bootloader && !FwUpdateManager.isInFlight) toast(getString(R.string.connection_lost_replug))
@@ -577,7 +595,7 @@ class MainActivity : AppCompatActivity() {
         thread(name = "knock-audio", isDaemon = true) {
             val buf = FloatArray(1024)
             val bytes = ByteBuffer.allocateDirect(buf.size * 4).order(ByteOrder.nativeOrder())
-            while (listening || !pipe.isFadedOut) {
+            while (audioPipe === pipe || !pipe.isFadedOut) {
                 if (pipe.read(buf, 0, buf.size) <= 0) { SystemClock.sleep(5); continue }
                 bytes.clear()
                 bytes.asFloatBuffer().put(buf)
@@ -654,6 +672,8 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(R.string.logview_title)
             .setItems(files.map { it.name }.toTypedArray()) { _, which ->
+                // Replay fills the same trend buffer, so the live stream stops first.
+                if (UsbBus.streamingActive) toggleStream()
                 startActivity(Intent(this, ReplayActivity::class.java)
                     .putExtra(ReplayActivity.EXTRA_PATH, files[which].absolutePath))
             }
@@ -745,8 +765,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun onWordmarkTap() {
         val now = SystemClock.uptimeMillis()
-        wordmarkTaps = if (now - lastWordmarkTapMs <= SupportPanel.UNLOCK_TAP_WINDOW_MS) wordmarkTaps + 1 else 1
-        lastWordmarkTapMs = now
+        // The taps count while they stay within the window from the first one.
+        if (now - firstWordmarkTapMs > SupportPanel.UNLOCK_TAP_WINDOW_MS) {
+            firstWordmarkTapMs = now
+            wordmarkTaps = 0
+        }
+        wordmarkTaps++
         if (wordmarkTaps >= SupportPanel.UNLOCK_TAPS_REQUIRED) {
             wordmarkTaps = 0
             if (SupportPanel.isUnlocked(this)) {

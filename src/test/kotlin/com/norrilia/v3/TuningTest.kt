@@ -28,6 +28,8 @@ class TuningTest {
     @Test
     fun rowsAutoBandKs2AndSaveReachTheBoardAndComeBackAfterRecreate() {
         live.connect()
+        // The board powers up with its own settings (threshold 4.0); connecting sends the rows.
+        assertTrue(live.until { live.board.settings["threshold"] == "3.00" })
         nudge(R.id.sliderThreshold, R.id.nudgePlus)
         assertTrue(live.until { live.board.settings["threshold"] == "3.05" })
         nudge(R.id.sliderThreshold, R.id.nudgeMinus)
