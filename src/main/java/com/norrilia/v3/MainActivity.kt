@@ -24,6 +24,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
+import com.hoho.android.usbserial.driver.UsbSerialDriver
 import com.hoho.android.usbserial.driver.UsbSerialPort
 import com.hoho.android.usbserial.driver.UsbSerialProber
 import com.norrilia.v3.audio.AudioPipe
@@ -251,7 +252,7 @@ class MainActivity : AppCompatActivity() {
             toast(getString(R.string.connect_status_permission_required))
             return
         }
-        val port = openPort(device) ?: return
+        val port = openPort(mgr, driver) ?: return
         if (device.productId == PID_BOOTLOADER) {
             FwUpdateManager.onBootloaderAttached(this, port)
             return
@@ -302,11 +303,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Opens and configures the board's port, and publishes it on [UsbBus]. */
-    private fun openPort(device: UsbDevice): UsbSerialPort? {
-        val mgr = getSystemService(Context.USB_SERVICE) as UsbManager
-        val driver = UsbSerialProber.getDefaultProber().findAllDrivers(mgr)
-            .firstOrNull { it.device.deviceName == device.deviceName } ?: return null
-        val conn = mgr.openDevice(device)
+    private fun openPort(mgr: UsbManager, driver: UsbSerialDriver): UsbSerialPort? {
+        val conn = mgr.openDevice(driver.device)
         if (conn == null) {
             toast(getString(R.string.connect_toast_open_failed))
             return null
