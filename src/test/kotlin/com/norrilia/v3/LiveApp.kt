@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.norrilia.v3.entitlement.Entitlements
+import com.norrilia.v3.fwupdate.FwUpdateManager
 import com.norrilia.v3.stubs.Backend
 import com.norrilia.v3.stubs.KnockBoard
 import org.robolectric.Robolectric
@@ -32,6 +33,9 @@ class LiveApp(val backend: Backend = Backend(), keepUpdateOffer: Boolean = false
         // The trend chart redraws every vsync; frames then run only as the clock is advanced.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // A start is a new process: FwUpdateManager registers its lifecycle tracker on this app again.
+        FwUpdateManager::class.java.getDeclaredField("lifecycleCallbacksRegistered")
+            .apply { isAccessible = true }.setBoolean(null, false)
         backend.start()
         board.plug(app)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

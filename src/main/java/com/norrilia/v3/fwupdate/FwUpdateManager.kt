@@ -235,7 +235,8 @@ object FwUpdateManager {
             // settings snapshot and may stay null.
             val uid = Entitlements.currentBoardUid() ?: UsbBus.settingsCache?.get("uid")
             val outcome = FwUpdateChecker.check(lastKnownBoardHwCompat, uid)
-            mainHandler.post { onCheckOutcome(activity, outcome) }
+            // A rotation meanwhile replaces the activity; the outcome goes to the live one.
+            mainHandler.post { onCheckOutcome(liveHostOr(activity) ?: activity, outcome) }
         }, "FwUpdate-Check").start()
     }
 
@@ -296,8 +297,8 @@ object FwUpdateManager {
     private fun startServerDownload(activity: Activity, manifest: FwUpdateManifest) {
         if (isInFlight) return
         flowPhase = FlowPhase.DOWNLOADING
-        // The flag stays true after a cancel() until the next download resets it. Without this
-        // reset, the handoff and app-return threads would exit early.
+        // The flag stays true after a cancel() until the next flow (this download or a local flash)
+        // resets it. Without this reset, the handoff and app-return threads would exit early.
         canceled = false
 
         openProgress(
@@ -351,7 +352,8 @@ object FwUpdateManager {
             }
             // The field is cleared so a later cancel() cannot reach a finished downloader.
             currentDownloader = null
-            mainHandler.post { onDownloadOutcome(activity, manifest, outcome) }
+            // A rotation during the download replaces the activity; the outcome goes to the live one.
+            mainHandler.post { onDownloadOutcome(liveHostOr(activity) ?: activity, manifest, outcome) }
         }, "FwUpdate-Download").start()
     }
 
@@ -361,6 +363,7 @@ object FwUpdateManager {
         outcome: FwUpdateDownloader.Outcome,
     ) {
         if (activity.isFinishing || activity.isDestroyed) {
+            safeDismissProgress()
             flowPhase = FlowPhase.IDLE
             return
         }
@@ -474,6 +477,7 @@ object FwUpdateManager {
                     fileDisplayName = displayName,
                     boardVersionLabel = lastKnownBoardVersion,
                     onFlash = {
+                        canceled = false
                         pendingImage = parsed
                         pendingSourceName = displayName
                         beginBoardHandoff(activity)
@@ -535,6 +539,8 @@ object FwUpdateManager {
             val latch = bootloaderLatch ?: return@Thread
             // The wait ends on attach, on cancel, or after 8 s, and a timeout returns false.
             val seen = latch.await(8_000, TimeUnit.MILLISECONDS)
+            // The handoff is over, so a later attach finds no latch and shows the idle toast.
+            bootloaderLatch = null
             // cancel() counts this latch down, so seen can be true after a cancel. The canceled
             // flag must therefore be checked before seen.
             if (canceled) return@Thread
@@ -639,6 +645,8 @@ object FwUpdateManager {
         })
         currentUpdater = null
         Log.i("FwUpdateManager", "kdfw: final outcome → ${outcome::class.simpleName} $outcome")
+        // cancel() already closed the flow; a flash it stopped, or one that ended anyway, shows nothing.
+        if (canceled) return
 
         when (outcome) {
             is KdfwUpdater.Outcome.Success -> {
@@ -934,10 +942,12 @@ object FwUpdateManager {
     /** Cancel an in-flight update. Idempotent. */
     fun cancel() {
         // canceled is set before the latches are counted down, so the threads woken by countDown
-        // already see true and exit without showing dialogs.
+        // already see true and exit without showing dialogs; the progress dialog closes here.
         canceled = true
         currentDownloader?.cancel()
+        currentUpdater?.cancel()
         flowPhase = FlowPhase.IDLE
+        mainHandler.post { safeDismissProgress() }
         bootloaderLatch?.countDown()
         appLatch?.countDown()
     }

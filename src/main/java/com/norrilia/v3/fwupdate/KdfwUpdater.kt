@@ -42,6 +42,11 @@ class KdfwUpdater(
         data class TransportFailed(val phase: Phase, val reason: String) : Outcome
     }
 
+    @Volatile private var canceled = false
+
+    /** Stops [run] before its next chunk, which then aborts on the device. */
+    fun cancel() { canceled = true }
+
     fun run(listener: Listener): Outcome {
         listener.onPhase(Phase.BEGIN)
         val begin = ByteArray(15)
@@ -84,6 +89,7 @@ class KdfwUpdater(
             listener.onPhase(phase)
             var at = 0
             while (at < part.size) {
+                if (canceled) return Outcome.TransportFailed(phase, "canceled")
                 val n = minOf(CHUNK_BYTES, part.size - at)
                 val payload = ByteArray(4 + n)
                 putU32(payload, 0, offset)
