@@ -83,6 +83,11 @@ class ListenTest {
         gap.pushInt16Sequenced(tone(500.0, 1024, rate), 0, 1024, rate, 7, 100)
         gap.pushInt16Sequenced(tone(500.0, 1024, rate), 0, 1024, rate, 9, 146)
         assertEquals(3 * 1024, gap.bufferedSamples)
+        // A repeated packet and a late one are no gap: nothing is cleared and no silence follows.
+        gap.pushInt16Sequenced(tone(500.0, 1024, rate), 0, 1024, rate, 9, 146)
+        gap.pushInt16Sequenced(tone(500.0, 1024, rate), 0, 1024, rate, 8, 123)
+        gap.pushInt16Sequenced(tone(500.0, 1024, rate), 0, 1024, rate, 10, 169)
+        assertEquals(6 * 1024, gap.bufferedSamples)
         gap.fadeIn()
         val out = FloatArray(3 * 1024)
         gap.read(out, 0, out.size)

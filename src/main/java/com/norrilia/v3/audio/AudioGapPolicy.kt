@@ -36,6 +36,9 @@ object AudioGapPolicy {
         // 0, a clean wrap.
         val d = ((seq - prevSeq - 1L) and 0xFFFFL) // holes in [0..65535] with 16-bit wrap, 0 normally
         if (d == 0L) return GapResult.NONE
+        // A repeated or late packet (at or behind prevSeq, timestamp not newer) leaves no hole; the
+        // wrap would otherwise count it as up to 65535 missing packets.
+        if (d >= 0x8000L && ts <= prevTs) return GapResult.NONE
 
         // Each missing packet is sized like the current one, and the Long product cannot overflow.
         val missingSamples = d * sampleCount

@@ -191,9 +191,12 @@ class AudioPipe(
                 }
             }
             for (i in 0 until n) writeOneLocked(fs[i])
-            // Anchors advance even after CLEAR, so the next packet is measured against this one.
-            lastSeq = sequence
-            lastSeqTs = timestampMs
+            // Anchors advance even after CLEAR, so the next packet is measured against this one. A
+            // repeated or late packet (NONE but not the next sequence) leaves them on the newest.
+            if (result.kind != GapKind.NONE || prevSeq < 0 || ((sequence - prevSeq - 1L) and 0xFFFFL) == 0L) {
+                lastSeq = sequence
+                lastSeqTs = timestampMs
+            }
         }
         if (mustClear) { bpZ1 = 0.0; bpZ2 = 0.0 }
     }
