@@ -163,12 +163,16 @@ class TrendChartView @JvmOverloads constructor(
                 invalidate()
             }
             addListener(object : AnimatorListenerAdapter() {
+                private var canceled = false
                 override fun onAnimationEnd(animation: Animator) {
+                    // A cancel (a new touch) ends the animator too; the pan then stays where it is.
+                    if (canceled) return
                     xPanMs = 0L
                     magnetSpringAnimator = null
                     invalidate()
                 }
                 override fun onAnimationCancel(animation: Animator) {
+                    canceled = true
                     magnetSpringAnimator = null
                 }
             })
@@ -232,7 +236,7 @@ class TrendChartView @JvmOverloads constructor(
         override fun onPanX(deltaFraction: Float) {
             cancelMagnetSpring()
             if (panHoldAnchorMs == null) {
-                panHoldAnchorMs = SystemClock.uptimeMillis()
+                panHoldAnchorMs = replayClockMs ?: SystemClock.uptimeMillis()
                 panHoldOffsetMs = xPanMs
             }
             val shiftMs = (-deltaFraction.toDouble() * effectiveWindowMs()).toLong()
@@ -256,7 +260,7 @@ class TrendChartView @JvmOverloads constructor(
         override fun onPanReleased() {
             val anchor = panHoldAnchorMs
             if (anchor != null) {
-                val now = SystemClock.uptimeMillis()
+                val now = replayClockMs ?: SystemClock.uptimeMillis()
                 xPanMs = clampPanMs(anchor + panHoldOffsetMs - now)
                 panHoldAnchorMs = null
                 panHoldOffsetMs = 0L
@@ -300,7 +304,7 @@ class TrendChartView @JvmOverloads constructor(
             // Pinch means zoom — commit any pending pan hold into xPanMs.
             val anchor = panHoldAnchorMs
             if (anchor != null) {
-                val now = SystemClock.uptimeMillis()
+                val now = replayClockMs ?: SystemClock.uptimeMillis()
                 xPanMs = clampPanMs(anchor + panHoldOffsetMs - now)
                 panHoldAnchorMs = null
                 panHoldOffsetMs = 0L

@@ -155,8 +155,8 @@ class WaterfallView @JvmOverloads constructor(
             return
         }
         // The sign is negative so the content follows the finger: dragging right reveals lower
-        // frequencies.
-        val shiftHz = -deltaFraction.toDouble() * span
+        // frequencies. The shift stops at either edge, so the span is kept.
+        val shiftHz = (-deltaFraction.toDouble() * span).coerceIn(-vs, sampleRateHz / 2.0 - ve)
         updateVisibleRange(vs + shiftHz, ve + shiftHz, notify = true)
     }
 
@@ -247,7 +247,7 @@ class WaterfallView @JvmOverloads constructor(
                 .coerceIn(0.0, 1.0)
                 .toFloat()
 
-            val inBand = hz >= this.bandStartHz && hz <= this.bandEndHz
+            val inBand = hz >= bandStartHz && hz <= bandEndHz
             rowPixels[px] = mapColor(normalized, inBand)
         }
 

@@ -3,6 +3,8 @@ package com.norrilia.v3.ui
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.RectF
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -34,6 +36,11 @@ class ChartGestureTest {
         }
         override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) {
             gripY = cy
+        }
+        /** Left edge of the first trace drawn (the peak ratio). */
+        var traceLeft = Float.NaN
+        override fun drawPath(path: Path, paint: Paint) {
+            if (traceLeft.isNaN()) traceLeft = RectF().also { path.computeBounds(it, true) }.left
         }
         /** The window label and the window-end label under the plot. */
         fun bottomLabels(): List<String> {
@@ -139,6 +146,11 @@ class ChartGestureTest {
         drag(view, 700f to 140f, 453f to 140f)
         assertEquals(s + (e - s) / 4, ranges.last().first, 20.0)
         assertEquals(e + (e - s) / 4, ranges.last().second, 20.0)
+        // A drag past the top edge stops there with the span kept.
+        idle(500)
+        drag(view, 900f to 140f, 10f to 140f)
+        assertEquals(22050.0, ranges.last().second, 0.5)
+        assertEquals(e - s, ranges.last().second - ranges.last().first, 0.5)
 
         idle(500)
         doubleTap(view, 500f, 140f)
@@ -162,6 +174,15 @@ class ChartGestureTest {
         assertEquals("-4s", frame(view).bottomLabels()[1])
         idle(1000)
         assertEquals("now", frame(view).bottomLabels()[1])
+
+        // Replaying, the pan moves from the replay clock: data from 4 s in a window ending at 10 s
+        // starts a quarter into the plot, and half-way once the window is held 2 s back.
+        for (tMs in 4000L..10000L step 100) TrendBuffer.pushAt(tMs, 2f, 3f)
+        view.replayClockMs = 10000L
+        assertEquals(28f + 766f / 4, frame(view).traceLeft, 2f)
+        drag(view, 200f to 200f, 200f + 766f / 4 to 200f) {
+            assertEquals(28f + 766f / 2, frame(view).traceLeft, 2f)
+        }
     }
 
     @Test
