@@ -46,6 +46,7 @@ import com.norrilia.v3.ui.WaterfallView
 import com.norrilia.v3.ui.WaveScopeView
 import com.norrilia.v3.update.UpdateManager
 import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.text.SimpleDateFormat
@@ -656,7 +657,7 @@ class MainActivity : AppCompatActivity() {
         // The reader thread may be inside a write; closing under the writer's monitor waits for it.
         synchronized(w) {
             recorder = null
-            w.close()
+            try { w.close() } catch (e: IOException) { toast(getString(R.string.settings_save_failed)) }
         }
         refreshConnectionUi()
     }

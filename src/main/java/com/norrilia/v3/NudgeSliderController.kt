@@ -133,9 +133,10 @@ class NudgeSliderController(
         val newValue = (currentValue + delta).coerceIn(valueMin, valueMax)
         val step = stepOptions[currentStepIndex]
         // Snap to a multiple of the step, then clamp again because rounding can overshoot. For
-        // example, 7.3 + 0.5 = 7.8 gives round(15.6) = 16, so 8.0. With max 10.3 and step 0.5,
-        // 10.3 rounds to 10.5 and is clamped back to 10.3.
-        val rounded = (Math.round(newValue / step) * step).coerceIn(valueMin, valueMax)
+        // example, 7.3 + 0.5 = 7.8 gives round(15.6) = 16, so 8.0. A value clamped to a range edge
+        // stays there: with max 10.3 and step 1, rounding would give 10.0 and move against plus.
+        val rounded = if (newValue == valueMin || newValue == valueMax) newValue
+            else (Math.round(newValue / step) * step).coerceIn(valueMin, valueMax)
         applyValue(rounded, persist = true)
     }
 

@@ -158,7 +158,7 @@ class KdLogWriter @Throws(IOException::class) constructor(
         try {
             // If the whole file is still in the 8 KB buffer, a later flush would overwrite the
             // patched header, so the stream is closed first.
-            out.flush(); out.close()
+            out.use { it.flush() }
             // Back-patch by reopening the file.
             RandomAccessFile(file, "rw").use { f ->
                 val tail = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
@@ -171,8 +171,9 @@ class KdLogWriter @Throws(IOException::class) constructor(
                 // OR the streamed raw-channel bits into channelMask @ 36
                 f.seek(36); f.write(headerChannelMask or rawChannelMask)
             }
-        } catch (_: Throwable) {
-            // Best-effort finalize.
+        } catch (t: Throwable) {
+            // The caller is told, since the file may then lack data or its header totals.
+            throw IOException("recording not finalized: ${t.message}", t)
         }
     }
 

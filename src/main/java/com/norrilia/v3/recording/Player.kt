@@ -178,8 +178,9 @@ class Player(
                 for (i in 2 until r.quant.size) {
                     if (floats[i] > peakDb) { peakDb = floats[i]; peakBin = i }
                 }
-                // Bin spacing assumes a fixed 1024-point FFT: bin 100 at 48000 Hz gives 4687.5 Hz.
-                val freqHz = peakBin * currentSr / 1024.0
+                // Bin spacing follows the header's FFT size: bin 100 at 48000 Hz and 1024 points
+                // gives 4687.5 Hz.
+                val freqHz = peakBin * currentSr / log.header.fftSize
                 sink.onSpectrum(floats, freqHz, peakDb, currentSr)
             }
             is KdEvent -> Unit

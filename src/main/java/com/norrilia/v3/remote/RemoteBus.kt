@@ -431,10 +431,10 @@ object RemoteBus : RemoteClient.Listener {
     }
 
     override fun onClosed() = post {
+        // onError already went to idle, so a close that gets here came without an error.
         if (role == Role.NONE) return@post
-        val hadError = statusText.isNotEmpty()
         cleanupToIdle()
-        if (!hadError) statusText = "Disconnected from the relay."
+        statusText = "Disconnected from the relay."
         notifyState(); notifyWatch()
     }
 
