@@ -441,8 +441,10 @@ object FwUpdateManager {
             } catch (t: Throwable) {
                 Log.w(TAG, "couldn't read local file", t)
                 mainHandler.post {
+                    // A rotation during the read replaces the activity; dialogs go to the live one.
+                    val host = liveHostOr(activity) ?: return@post
                     FwUpdateUi.showFailed(
-                        activity,
+                        host,
                         title = activity.getString(R.string.fwupdate_failed_title),
                         body = activity.getString(R.string.fwupdate_failed_local_read, t.message ?: t.javaClass.simpleName),
                         canRetry = false,
@@ -457,8 +459,10 @@ object FwUpdateManager {
             } catch (e: KdfwFile.ParseError) {
                 Log.w(TAG, "local .kdfw parse failed", e)
                 mainHandler.post {
+                    // A rotation during the read replaces the activity; dialogs go to the live one.
+                    val host = liveHostOr(activity) ?: return@post
                     FwUpdateUi.showFailed(
-                        activity,
+                        host,
                         title = activity.getString(R.string.fwupdate_failed_title),
                         body = activity.getString(R.string.fwupdate_failed_kdfw_parse, e.message ?: "bad .kdfw"),
                         canRetry = false,
@@ -469,10 +473,11 @@ object FwUpdateManager {
                 return@Thread
             }
             mainHandler.post {
+                val host = liveHostOr(activity) ?: return@post
                 // Hand the board version to the confirm dialog so the user
                 // sees what is being flashed over what before committing.
                 FwUpdateUi.showLocalFileConfirm(
-                    activity,
+                    host,
                     parsed,
                     fileDisplayName = displayName,
                     boardVersionLabel = lastKnownBoardVersion,
@@ -480,7 +485,7 @@ object FwUpdateManager {
                         canceled = false
                         pendingImage = parsed
                         pendingSourceName = displayName
-                        beginBoardHandoff(activity)
+                        beginBoardHandoff(host)
                     },
                     onCancel = { flowPhase = FlowPhase.IDLE },
                 )
@@ -548,7 +553,7 @@ object FwUpdateManager {
                 mainHandler.post {
                     failHard(activity,
                         activity.getString(R.string.fwupdate_failed_no_bootloader),
-                        retry = { beginBoardHandoff(activity) })
+                        retry = { liveHostOr(activity)?.let { beginBoardHandoff(it) } })
                 }
                 return@Thread
             }
@@ -560,7 +565,7 @@ object FwUpdateManager {
                 mainHandler.post {
                     failHard(activity,
                         activity.getString(R.string.fwupdate_failed_no_bootloader),
-                        retry = { beginBoardHandoff(activity) })
+                        retry = { liveHostOr(activity)?.let { beginBoardHandoff(it) } })
                 }
                 return@Thread
             }
