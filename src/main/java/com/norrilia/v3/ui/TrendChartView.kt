@@ -236,7 +236,7 @@ class TrendChartView @JvmOverloads constructor(
         override fun onPanX(deltaFraction: Float) {
             cancelMagnetSpring()
             if (panHoldAnchorMs == null) {
-                panHoldAnchorMs = replayClockMs ?: SystemClock.uptimeMillis()
+                panHoldAnchorMs = clockMs()
                 panHoldOffsetMs = xPanMs
             }
             val shiftMs = (-deltaFraction.toDouble() * effectiveWindowMs()).toLong()
@@ -260,7 +260,7 @@ class TrendChartView @JvmOverloads constructor(
         override fun onPanReleased() {
             val anchor = panHoldAnchorMs
             if (anchor != null) {
-                val now = replayClockMs ?: SystemClock.uptimeMillis()
+                val now = clockMs()
                 xPanMs = clampPanMs(anchor + panHoldOffsetMs - now)
                 panHoldAnchorMs = null
                 panHoldOffsetMs = 0L
@@ -304,7 +304,7 @@ class TrendChartView @JvmOverloads constructor(
             // Pinch means zoom — commit any pending pan hold into xPanMs.
             val anchor = panHoldAnchorMs
             if (anchor != null) {
-                val now = replayClockMs ?: SystemClock.uptimeMillis()
+                val now = clockMs()
                 xPanMs = clampPanMs(anchor + panHoldOffsetMs - now)
                 panHoldAnchorMs = null
                 panHoldOffsetMs = 0L
@@ -387,6 +387,8 @@ class TrendChartView @JvmOverloads constructor(
     private fun effectiveThreshold(): Float =
         replayThreshold ?: UsbBus.knockThresholdRatio
     private val replaying get() = replayClockMs != null
+    /** The chart's clock: the replay clock when replaying, else the live uptime clock. */
+    private fun clockMs(): Long = replayClockMs ?: SystemClock.uptimeMillis()
     /** Right-edge time of the drawn window: the live uptime clock normally, or
      *  the replay clock when replaying. Single source of truth so the plot and
      *  its axis labels scroll together. */
@@ -396,8 +398,7 @@ class TrendChartView @JvmOverloads constructor(
         val anchor = panHoldAnchorMs
         if (anchor != null) return anchor + panHoldOffsetMs
         // Stick to replay clock if active; else track wall clock + apply pan.
-        val base = replayClockMs ?: SystemClock.uptimeMillis()
-        return base + xPanMs
+        return clockMs() + xPanMs
     }
 
     // ── Draw ──────────────────────────────────────────────────────────────
