@@ -84,8 +84,8 @@ class FwUpdateDownloader(
                 return verify()
             }
 
-            val first = streamBody(startAt, progress)
-            if (first != null) return first
+            val failure = streamBody(startAt, progress)
+            if (failure != null) return failure
 
             return verify()
         } catch (e: Throwable) {
@@ -100,8 +100,8 @@ class FwUpdateDownloader(
         val url = URL(manifest.url)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
-            connectTimeout = 10_000
-            readTimeout = 30_000
+            connectTimeout = FwUpdateConfig.DOWNLOAD_CONNECT_TIMEOUT_MS
+            readTimeout = FwUpdateConfig.DOWNLOAD_READ_TIMEOUT_MS
             instanceFollowRedirects = true
             if (initialStartAt > 0) {
                 setRequestProperty("Range", "bytes=$initialStartAt-")
@@ -137,7 +137,7 @@ class FwUpdateDownloader(
             // Append mode is used only when resuming, and offset 0 truncates any existing file.
             FileOutputStream(targetFile, startAt > 0).use { out ->
                 conn.inputStream.use { input ->
-                    val buf = ByteArray(64 * 1024)
+                    val buf = ByteArray(FwUpdateConfig.DOWNLOAD_CHUNK_BYTES)
                     var downloaded = startAt
                     // This first report reflects bytes already on disk, so listeners see the
                     // resume point before any new data.
@@ -240,7 +240,7 @@ class FwUpdateDownloader(
         fun firmwareDir(context: Context): File {
             // getExternalFilesDir returns null when external storage is unavailable.
             val base = context.getExternalFilesDir(null) ?: context.filesDir
-            val dir = File(base, "firmware")
+            val dir = File(base, FwUpdateConfig.DOWNLOAD_DIR)
             dir.mkdirs()
             return dir
         }

@@ -342,7 +342,7 @@ object FwUpdateManager {
                 // attempt is 1 on the first pass, so exactly one automatic re-download follows a
                 // checksum mismatch. A second mismatch (attempt 2) breaks out and reaches
                 // onDownloadOutcome, which lets the user retry by hand.
-                if (outcome is FwUpdateDownloader.Outcome.ChecksumMismatch && attempt <= 1) {
+                if (outcome is FwUpdateDownloader.Outcome.ChecksumMismatch && attempt <= FwUpdateConfig.MAX_CHECKSUM_RETRIES) {
                     mainHandler.post {
                         FwUpdateUi.toast(activity, activity.getString(R.string.fwupdate_checksum_retry))
                     }
@@ -369,7 +369,7 @@ object FwUpdateManager {
         }
         when (outcome) {
             is FwUpdateDownloader.Outcome.Verified -> {
-                val image = try {
+                val bytes = try {
                     outcome.file.readBytes()
                 } catch (t: Throwable) {
                     Log.w(TAG, "couldn't read verified .kdfw", t)
@@ -379,7 +379,7 @@ object FwUpdateManager {
                     return
                 }
                 val parsed = try {
-                    KdfwFile.parse(image)
+                    KdfwFile.parse(bytes)
                 } catch (e: KdfwFile.ParseError) {
                     Log.w(TAG, "downloaded .kdfw parse failed", e)
                     // No retry is offered, because parse errors are reported without
@@ -508,11 +508,11 @@ object FwUpdateManager {
         // Any exception while reading the product id is treated as "not in bootloader", which
         // falls through to the normal handoff.
         val existingPid = try {
-            existing?.getDriver()?.getDevice()?.getProductId()
+            existing?.driver?.device?.productId
         } catch (t: Throwable) { null }
         // With the board already in bootloader mode, no latch is armed and the flash runs on the
         // existing UsbBus port.
-        if (existing != null && existingPid == 0x4001) {
+        if (existing != null && existingPid == BootloaderCommands.BOOTLOADER_PRODUCT_ID) {
             Log.i(TAG, "board already in bootloader (PID 0x4001) — skipping handoff")
             attachedBootloaderPort = existing
             flowPhase = FlowPhase.FLASHING
@@ -543,7 +543,7 @@ object FwUpdateManager {
             // 2. Wait for the bootloader port to attach (8 s).
             val latch = bootloaderLatch ?: return@Thread
             // The wait ends on attach, on cancel, or after 8 s, and a timeout returns false.
-            val seen = latch.await(8_000, TimeUnit.MILLISECONDS)
+            val seen = latch.await(FwUpdateConfig.WAIT_FOR_BOOTLOADER_MS, TimeUnit.MILLISECONDS)
             // The handoff is over, so a later attach finds no latch and shows the idle toast.
             bootloaderLatch = null
             // cancel() counts this latch down, so seen can be true after a cancel. The canceled
@@ -571,7 +571,7 @@ object FwUpdateManager {
             }
 
             // 3. Give the bootloader 250 ms to settle.
-            try { Thread.sleep(250) } catch (_: InterruptedException) {}
+            try { Thread.sleep(FwUpdateConfig.POST_OPEN_SETTLE_MS) } catch (_: InterruptedException) {}
 
             runFlash(activity, image, port)
         }, "FwUpdate-Handoff").start()
@@ -593,8 +593,7 @@ object FwUpdateManager {
         val transport = BootloaderTransport(port)
         // A failed handshake goes through failBootloaderMode, because the board is presumably
         // already in the bootloader and a retry must re-acquire that device.
-        val handshakeOk = transport.handshake()
-        if (!handshakeOk) {
+        if (!transport.handshake()) {
             failBootloaderMode(activity, image, activity.getString(R.string.fwupdate_failed_handshake))
             return
         }
@@ -607,7 +606,7 @@ object FwUpdateManager {
 
         val outcome = updater.run(object : KdfwUpdater.Listener {
             override fun onPhase(phase: KdfwUpdater.Phase) {
-                Log.i("FwUpdateManager", "kdfw: phase → ${phase.name}")
+                Log.i(TAG, "kdfw: phase → ${phase.name}")
                 val msgRes = when (phase) {
                     KdfwUpdater.Phase.BEGIN      -> R.string.fwupdate_phase_begin
                     KdfwUpdater.Phase.HEADER     -> R.string.fwupdate_phase_header
@@ -632,7 +631,7 @@ object FwUpdateManager {
                 // nothing is logged below 10 %. After that, one line is logged each time the
                 // percentage enters a new tens bucket, e.g. 10, 20, 30.
                 if (pct / 10 != lastLoggedChunkPct / 10) {
-                    Log.i("FwUpdateManager", "kdfw: uploaded $uploaded / $total ($pct %)")
+                    Log.i(TAG, "kdfw: uploaded $uploaded / $total ($pct %)")
                     lastLoggedChunkPct = pct
                 }
                 updateProgress { spec ->
@@ -645,11 +644,11 @@ object FwUpdateManager {
             }
 
             override fun onLog(line: String) {
-                Log.i("FwUpdateManager", "kdfw: $line")
+                Log.i(TAG, "kdfw: $line")
             }
         })
         currentUpdater = null
-        Log.i("FwUpdateManager", "kdfw: final outcome → ${outcome::class.simpleName} $outcome")
+        Log.i(TAG, "kdfw: final outcome → ${outcome::class.simpleName} $outcome")
         // cancel() already closed the flow; a flash it stopped, or one that ended anyway, shows nothing.
         if (canceled) return
 
@@ -719,7 +718,7 @@ object FwUpdateManager {
         Thread({
             // The await result is ignored, so both an attach and the 8 s timeout lead to the done
             // dialog.
-            appLatch?.await(8_000, TimeUnit.MILLISECONDS)
+            appLatch?.await(FwUpdateConfig.WAIT_FOR_APP_MS, TimeUnit.MILLISECONDS)
             if (canceled) return@Thread
             mainHandler.post {
                 safeDismissProgress()
@@ -748,7 +747,6 @@ object FwUpdateManager {
         safeDismissProgress()
         flowPhase = FlowPhase.IDLE
         // A null retry hides the retry button (canRetry = false).
-        val capturedRetry = retry
         // Deferred-dialog path (see beginAppReturn for rationale).
         showOrDeferTerminal(
             activity,
@@ -758,8 +756,8 @@ object FwUpdateManager {
                 alive,
                 title = alive.getString(R.string.fwupdate_failed_title),
                 body = body,
-                canRetry = (capturedRetry != null),
-                onRetry = { capturedRetry?.invoke() },
+                canRetry = (retry != null),
+                onRetry = { retry?.invoke() },
                 onCancel = { /* failHard already flipped flowPhase to IDLE; nothing else to do. */ },
             )
         }
@@ -778,7 +776,6 @@ object FwUpdateManager {
             flowPhase = FlowPhase.IDLE
             // Deferred-dialog path. Captures `image + body + activity` so
             // a replay produces a correctly-bound retry button.
-            val prefixRes = R.string.fwupdate_failed_bootloader_prefix
             val title = activity.getString(R.string.fwupdate_failed_bootloader_title)
             showOrDeferTerminal(
                 activity,
@@ -787,7 +784,7 @@ object FwUpdateManager {
                 FwUpdateUi.showFailed(
                     alive,
                     title = alive.getString(R.string.fwupdate_failed_bootloader_title),
-                    body = "${alive.getString(prefixRes)}\n\n$body",
+                    body = "${alive.getString(R.string.fwupdate_failed_bootloader_prefix)}\n\n$body",
                     canRetry = true,
                     onRetry = {
                         pendingImage = image
@@ -832,7 +829,7 @@ object FwUpdateManager {
 
         val mgr = activity.applicationContext.getSystemService(Context.USB_SERVICE) as UsbManager
         val drivers = UsbSerialProber.getDefaultProber().findAllDrivers(mgr)
-            .filter { it.device.vendorId == 0xCAFE && it.device.productId == 0x4001 }
+            .filter { it.device.vendorId == BootloaderCommands.VENDOR_ID && it.device.productId == BootloaderCommands.BOOTLOADER_PRODUCT_ID }
         val driver = drivers.firstOrNull()
         if (driver == null) {
             Log.w(TAG, "retry: no bootloader-PID device found in UsbManager.deviceList")
