@@ -122,8 +122,8 @@ class UpdateDownloader(
         val conn = url.openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "GET"
-            conn.connectTimeout = 10_000
-            conn.readTimeout = 30_000
+            conn.connectTimeout = UpdateConfig.DOWNLOAD_CONNECT_TIMEOUT_MS
+            conn.readTimeout = UpdateConfig.DOWNLOAD_READ_TIMEOUT_MS
             conn.instanceFollowRedirects = true
             if (startAt > 0L) {
                 conn.setRequestProperty("Range", "bytes=$startAt-")
@@ -160,7 +160,7 @@ class UpdateDownloader(
             // the file is rewritten from byte 0.
             FileOutputStream(targetFile, /* append */ startAt > 0L).use { fos ->
                 conn.inputStream.use { input ->
-                    val buf = ByteArray(64 * 1024)
+                    val buf = ByteArray(UpdateConfig.DOWNLOAD_CHUNK_BYTES)
                     var downloaded = startAt
                     // Reports the resumed offset first, so progress starts at the partial's size
                     // rather than 0.
@@ -247,7 +247,7 @@ class UpdateDownloader(
         fun updatesDir(context: Context): File {
             // Falls back to internal storage when getExternalFilesDir returns null.
             val base = context.getExternalFilesDir(null) ?: context.filesDir
-            return File(base, "updates").apply { mkdirs() }
+            return File(base, UpdateConfig.DOWNLOAD_DIR).apply { mkdirs() }
         }
 
         /** Streaming SHA-256 of a file. Used by [verify]. */

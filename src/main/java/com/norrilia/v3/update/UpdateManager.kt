@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.norrilia.v3.BuildConfig
 import com.norrilia.v3.R
 import com.norrilia.v3.UsbBus
 import com.norrilia.v3.entitlement.Entitlements
@@ -140,7 +141,7 @@ object UpdateManager {
             is UpdateChecker.Outcome.Manifest -> {
                 val manifest = outcome.manifest
                 // Only a build newer than the running one counts as an update.
-                if (manifest.build > 32) {
+                if (manifest.build > BuildConfig.VERSION_CODE) {
                     // A manifest that differs from the pending one
                     // supersedes any cached APK; an identical one keeps
                     // the cache.
@@ -190,7 +191,7 @@ object UpdateManager {
         // Only one available-dialog is kept; a re-check replaces the one already shown.
         currentDialog?.dismiss()
         currentDialog = UpdateUi.showAvailable(
-            activity, manifest, "1.0.14",
+            activity, manifest, BuildConfig.VERSION_NAME,
             onUpdate = { startDownload(activity, manifest) },
             onLater = { currentDialog = null },
         )
@@ -240,7 +241,7 @@ object UpdateManager {
                 // Attempt 1 with a mismatch retries and shows the retry toast. Attempt 2 breaks
                 // whatever the result. So there are at most two downloads per call.
                 if (outcome !is UpdateDownloader.Outcome.ChecksumMismatch) break
-                if (attempt > 1) break
+                if (attempt > UpdateConfig.MAX_CHECKSUM_RETRIES) break
                 mainHandler.post {
                     if (!activity.isFinishing && !activity.isDestroyed) {
                         UpdateUi.toast(activity, activity.getString(R.string.update_checksum_retry))
