@@ -31,24 +31,24 @@ object KdLogReader {
                 val t = u32(buf)
                 when (kind) {
                     KdLog.REC_SPECTRUM -> {
-                        val sr = buf.get().toInt() and 0xFF
+                        val cid = buf.get().toInt() and 0xFF
                         // This break leaves the while loop, so a truncated spectrum and everything
                         // after it are dropped.
                         if (buf.remaining() < header.binCount) break
                         val m = ByteArray(header.binCount); buf.get(m)
-                        all.add(KdSpectrum(t, sr, m))
+                        all.add(KdSpectrum(t, cid, m))
                     }
                     KdLog.REC_STATS -> {
-                        val cm = buf.get().toInt() and 0xFF
+                        val cid = buf.get().toInt() and 0xFF
                         // The 28-byte STATS payload has no length check; an underflow lands in the
                         // catch, keeping earlier records.
-                        all.add(KdStats(t, cm, buf.float, buf.float, buf.float, buf.float,
+                        all.add(KdStats(t, cid, buf.float, buf.float, buf.float, buf.float,
                             u32(buf), buf.get() != 0.toByte(), u16(buf), u16(buf), u16(buf)))
                     }
                     KdLog.REC_EVENT -> {
                         val cid = buf.get().toInt() and 0xFF
-                        val kid = buf.get().toInt() and 0xFF
-                        val ev = KdEvent(t, cid, kid, buf.float, buf.float, buf.float)
+                        val eventKind = buf.get().toInt() and 0xFF
+                        val ev = KdEvent(t, cid, eventKind, buf.float, buf.float, buf.float)
                         all.add(ev); events.add(ev)
                     }
                     KdLog.REC_RAW -> {

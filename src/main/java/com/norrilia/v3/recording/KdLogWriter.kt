@@ -25,7 +25,7 @@ class KdLogWriter @Throws(IOException::class) constructor(
 
     private var recordCount = 0L
     private var eventCount = 0L
-    private var lastTRel = 0L
+    private var maxTRelMs = 0L
     private val headerChannelMask = header.channelMask
     private var rawChannelMask = 0
     private var bytesWritten = 0L
@@ -72,7 +72,7 @@ class KdLogWriter @Throws(IOException::class) constructor(
 
     fun writeSpectrum(tRelMs: Long, channelId: Int, quant: ByteArray) {
         scratch.clear()
-        scratch.put(0x10.toByte())
+        scratch.put(KdLog.REC_SPECTRUM.toByte())
         // Timestamps are stored as 32-bit ms, while tally() still sees the full Long.
         scratch.putInt(tRelMs.toInt())
         scratch.put(channelId.toByte())
@@ -84,7 +84,7 @@ class KdLogWriter @Throws(IOException::class) constructor(
 
     fun writeStats(r: KdStats) {
         scratch.clear()
-        scratch.put(0x20.toByte())
+        scratch.put(KdLog.REC_STATS.toByte())
         scratch.putInt(r.tRelMs.toInt())
         scratch.put(r.channelId.toByte())
         scratch.putFloat(r.ratio)
@@ -103,7 +103,7 @@ class KdLogWriter @Throws(IOException::class) constructor(
 
     fun writeEvent(r: KdEvent) {
         scratch.clear()
-        scratch.put(0x30.toByte())
+        scratch.put(KdLog.REC_EVENT.toByte())
         scratch.putInt(r.tRelMs.toInt())
         scratch.put(r.channelId.toByte())
         scratch.put(r.kind.toByte())
@@ -121,11 +121,11 @@ class KdLogWriter @Throws(IOException::class) constructor(
     fun writeRaw(tRelMs: Long, channelId: Int, samples: ShortArray, sampleCount: Int) {
         require(sampleCount in 0..samples.size) { "sampleCount out of range" }
         // The count field is 16 bits, so 65535 samples is the most one chunk can hold.
-        require(sampleCount <= 0xFFFF) { "sampleCount too large" }
+        require(sampleCount <= KdLog.MAX_RAW_SAMPLES_PER_RECORD) { "sampleCount too large" }
         // Channel n maps to mask bit n-1 and the mask is one byte, so only 1..8 fit.
         require(channelId in 1..8) { "channelId out of range" }
         scratch.clear()
-        scratch.put(0x50.toByte())
+        scratch.put(KdLog.REC_RAW.toByte())
         scratch.putInt(tRelMs.toInt())
         scratch.put(channelId.toByte())
         scratch.putShort(sampleCount.toShort())
@@ -147,7 +147,7 @@ class KdLogWriter @Throws(IOException::class) constructor(
     private fun tally(tRel: Long) {
         // Keeps the largest timestamp, so a late out-of-order record cannot shorten durationMs.
         recordCount++
-        if (tRel > lastTRel) lastTRel = tRel
+        if (tRel > maxTRelMs) maxTRelMs = tRel
     }
 
     /**
@@ -161,15 +161,15 @@ class KdLogWriter @Throws(IOException::class) constructor(
             out.use { it.flush() }
             // Back-patch by reopening the file.
             RandomAccessFile(file, "rw").use { f ->
-                val tail = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
+                val totals = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
                 // Duration is the largest tRelMs seen, not last minus first.
-                tail.putInt(lastTRel.toInt())
-                tail.putInt(recordCount.toInt())
-                tail.putInt(eventCount.toInt())
+                totals.putInt(maxTRelMs.toInt())
+                totals.putInt(recordCount.toInt())
+                totals.putInt(eventCount.toInt())
                 // durationMs @ 8, recordCount @ 12, eventCount @ 16
-                f.seek(8); f.write(tail.array())
+                f.seek(KdLog.OFF_DURATION.toLong()); f.write(totals.array())
                 // OR the streamed raw-channel bits into channelMask @ 36
-                f.seek(36); f.write(headerChannelMask or rawChannelMask)
+                f.seek(KdLog.OFF_CHANNEL_MASK.toLong()); f.write(headerChannelMask or rawChannelMask)
             }
         } catch (t: Throwable) {
             // The caller is told, since the file may then lack data or its header totals.
@@ -186,5 +186,5 @@ class KdLogWriter @Throws(IOException::class) constructor(
     /**
      * Same value close() writes as durationMs.
      */
-    val bytesDurationMs: Long get() = lastTRel
+    val durationMs: Long get() = maxTRelMs
 }

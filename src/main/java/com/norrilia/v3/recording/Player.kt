@@ -105,7 +105,7 @@ class Player(
     fun seek(target: Long) {
         playheadMs = target.coerceIn(0, durationMs)
         // Move cursor to first record with tRelMs > playheadMs.
-        cursor = lowerBound(playheadMs)
+        cursor = upperBound(playheadMs)
         // Fill the waterfall with a pre-roll so scrubbing doesn't leave a black gap.
         sink.onClearHistory()
         var preRoll = 0                // count spectrum frames packed back
@@ -189,12 +189,11 @@ class Player(
     }
 
     /** Index of the first record with tRelMs>ms, or records.size if none. */
-    private fun lowerBound(ms: Long): Int {
+    private fun upperBound(ms: Long): Int {
         var lo = 0; var hi = records.size
         while (lo < hi) {
             // ushr keeps the midpoint correct even if lo + hi overflows Int.
             val mid = (lo + hi) ushr 1
-            // Despite the name, this returns the first index strictly after ms.
             if (records[mid].tRelMs <= ms) lo = mid + 1 else hi = mid
         }
         return lo
