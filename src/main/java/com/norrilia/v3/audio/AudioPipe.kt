@@ -159,15 +159,15 @@ class AudioPipe(
     fun pushInt16(samples: ShortArray, offset: Int, n: Int, sampleRateHz: Int) {
         if (n <= 0) return
         // Filtering runs before taking the lock, so read() is not held up by per-sample work.
-        val fs = process(samples, offset, n, sampleRateHz)
-        synchronized(lock) { for (i in 0 until n) writeOneLocked(fs[i]) }
+        val processed = process(samples, offset, n, sampleRateHz)
+        synchronized(lock) { for (i in 0 until n) writeOneLocked(processed[i]) }
     }
 
     /** Append with sequence-based gap handling: holes are filled with silence; a reconnect
      * or an oversized gap empties the ring and resets the filter state. */
     fun pushInt16Sequenced(samples: ShortArray, offset: Int, n: Int, sampleRateHz: Int, sequence: Long, timestampMs: Long) {
         if (n <= 0) return
-        val fs = process(samples, offset, n, sampleRateHz)
+        val processed = process(samples, offset, n, sampleRateHz)
         var mustClear = false
         synchronized(lock) {
             val prevSeq = lastSeq
@@ -190,7 +190,7 @@ class AudioPipe(
                     for (k in 0 until result.silenceSamples) writeOneLocked(0f)
                 }
             }
-            for (i in 0 until n) writeOneLocked(fs[i])
+            for (i in 0 until n) writeOneLocked(processed[i])
             // Anchors advance even after CLEAR, so the next packet is measured against this one. A
             // repeated or late packet (NONE but not the next sequence) leaves them on the newest.
             if (result.kind != GapKind.NONE || prevSeq < 0 || ((sequence - prevSeq - 1L) and 0xFFFFL) == 0L) {
@@ -206,7 +206,7 @@ class AudioPipe(
     /** Append with timeline-based gap handling. */
     fun pushInt16Timed(samples: ShortArray, offset: Int, n: Int, sampleRateHz: Int, tRelMs: Long) {
         if (n <= 0) return
-        val fs = process(samples, offset, n, sampleRateHz)
+        val processed = process(samples, offset, n, sampleRateHz)
         synchronized(lock) {
             val result = AudioGapPolicy.forTimelineMs(
                 prevTRelMs = lastTRelMs,
@@ -223,7 +223,7 @@ class AudioPipe(
                     for (k in 0 until result.silenceSamples) writeOneLocked(0f)
                 }
             }
-            for (i in 0 until n) writeOneLocked(fs[i])
+            for (i in 0 until n) writeOneLocked(processed[i])
             lastTRelMs = tRelMs
         }
     }
@@ -231,7 +231,7 @@ class AudioPipe(
     private fun process(samples: ShortArray, offset: Int, n: Int, sampleRateHz: Int): FloatArray {
         // The filter is reconfigured lazily when the sample rate changes.
         if (mode == ListenMode.KNOCK_FOCUS && (!bpActive || bpConfigRate != sampleRateHz)) configureBandpass(sampleRateHz)
-        val fs = FloatArray(n)
+        val processed = FloatArray(n)
         for (i in 0 until n) {
             // Dividing by 32768 maps -32768 to -1.0 and 32767 to just under 1.0.
             var s = samples[offset + i].toFloat() / 32768f
@@ -243,9 +243,9 @@ class AudioPipe(
                 s = y.toFloat()
             }
             // tanh bounds output to (-1, 1). A full-scale input at gain 0.7 becomes about 0.604.
-            fs[i] = Math.tanh((s * gain).toDouble()).toFloat()   // soft-clip
+            processed[i] = Math.tanh((s * gain).toDouble()).toFloat()   // soft-clip
         }
-        return fs
+        return processed
     }
 
     private fun writeOneLocked(s: Float) {
