@@ -358,7 +358,7 @@ class TrendChartView @JvmOverloads constructor(
      * "now") only; positive would shoot past the live trace.
      */
     private fun clampPanMs(panMs: Long): Long =
-        panMs.coerceIn((effectiveWindowMs() - 60_000L).coerceAtMost(0L), 0L)
+        panMs.coerceIn((effectiveWindowMs() - TrendBuffer.MAX_HISTORY_MS).coerceAtMost(0L), 0L)
 
     /** Double-tap: reset zoom + restore default window + auto-fit Y + drop pan anchor. */
     fun resetZoom() {
@@ -489,8 +489,7 @@ class TrendChartView @JvmOverloads constructor(
     // ── Range / scale helpers ─────────────────────────────────────────────
 
     private fun effectiveWindowMs(): Long {
-        val baseline = DEFAULT_WINDOW_MS
-        return (baseline / xZoom).toLong().coerceIn(MIN_WINDOW_MS, 60_000L)
+        return (DEFAULT_WINDOW_MS / xZoom).toLong().coerceIn(MIN_WINDOW_MS, TrendBuffer.MAX_HISTORY_MS)
     }
 
     /**
@@ -762,8 +761,7 @@ class TrendChartView @JvmOverloads constructor(
         // X-axis span label bottom-left; bottom-right shows how far the window
         // end lies in the past ("now" while following live or replaying).
         labelPaint.textAlign = Paint.Align.LEFT
-        val x = plotLeft
-        canvas.drawText(formatWindow(effectiveWindowMs()), x, plotBottom + sp(14f), labelPaint)
+        canvas.drawText(formatWindow(effectiveWindowMs()), plotLeft, plotBottom + sp(14f), labelPaint)
 
         labelPaint.textAlign = Paint.Align.RIGHT
         val ageMs = if (replaying) 0L else SystemClock.uptimeMillis() - windowEndMs()
@@ -774,12 +772,12 @@ class TrendChartView @JvmOverloads constructor(
         labelPaint.textAlign = Paint.Align.RIGHT
         val src: TrendBuffer.Sample? = snap.lastOrNull() ?: TrendBuffer.latest()
         if (src != null) {
-            val ks2Chip = UsbBus.ks2Enabled
+            val ks2Mode = UsbBus.ks2Enabled
             labelPaint.color = colorRatio
-            canvas.drawText("${if (ks2Chip) "KS1" else "ratio"} ${formatRatio(src.peakRatio)}",
+            canvas.drawText("${if (ks2Mode) "KS1" else "ratio"} ${formatRatio(src.peakRatio)}",
                 plotRight - 4f * density, plotTop + labelTextHeight, labelPaint)
             // KS2 — second readout under the first, only in KS2 mode.
-            if (ks2Chip && !src.ks2PeakRatio.isInfinite() && !src.ks2PeakRatio.isNaN()) {
+            if (ks2Mode && !src.ks2PeakRatio.isInfinite() && !src.ks2PeakRatio.isNaN()) {
                 labelPaint.color = colorKs2
                 canvas.drawText("KS2 ${formatRatio(src.ks2PeakRatio)}",
                     plotRight - 4f * density, plotTop + labelTextHeight * 2.1f, labelPaint)
@@ -802,11 +800,11 @@ class TrendChartView @JvmOverloads constructor(
     }
 
     private fun yToValue(yPx: Float): Double {
-        val expand = max(lastYMaxLog - lastYMinLog, 1e-6)
+        val spanLog = max(lastYMaxLog - lastYMinLog, 1e-6)
         val h = lastPlotBottom - lastPlotTop
         if (h <= 0f) return UsbBus.knockThresholdRatio.toDouble()
         val t = ((lastPlotBottom - yPx) / h).coerceIn(0f, 1f)
-        val vLog = lastYMinLog + t * expand
+        val vLog = lastYMinLog + t * spanLog
         return 10.0.pow(vLog)
     }
 

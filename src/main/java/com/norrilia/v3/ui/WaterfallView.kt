@@ -415,15 +415,15 @@ class WaterfallView @JvmOverloads constructor(
         val step = range / 4.0
         val candidates = doubleArrayOf(100.0, 200.0, 500.0, 1000.0, 2000.0, 5000.0, 10000.0)
         val tickStep = candidates.firstOrNull { it >= step } ?: 10000.0
-        var first = ceil(vs / tickStep) * tickStep
+        var tick = ceil(vs / tickStep) * tickStep
         val ticks = mutableListOf<Double>()
-        while (first < ve - tickStep * 0.05) {
+        while (tick < ve - tickStep * 0.05) {
             // Ticks within 5% of a step of either end are skipped so they do not overlap the end
             // labels.
-            if (first > vs + tickStep * 0.05) {
-                ticks.add(first)
+            if (tick > vs + tickStep * 0.05) {
+                ticks.add(tick)
             }
-            first += tickStep
+            tick += tickStep
         }
         return ticks
     }
