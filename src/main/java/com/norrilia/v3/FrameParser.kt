@@ -280,7 +280,7 @@ class FrameParser {
                         }
                         else -> null
                     }
-                    val sizeChoice2 = sizeChoice ?: run {
+                    val frameLen = sizeChoice ?: run {
                         val crcAtOld = readU16(pos + FRAME_02_SIZE_OLD - 2)
                         val crcCalcOld = crc16(buf, pos, FRAME_02_SIZE_OLD - 2)
                         when {
@@ -297,7 +297,6 @@ class FrameParser {
                         }
                     }
 
-                    val frameLen = sizeChoice2
                     val seq = readU16(pos + 1)
                     val peakDb = readF32(pos + 7)
                     val peakFreqHz = readF32(pos + 11)
@@ -365,7 +364,7 @@ class FrameParser {
                         }
                         else -> null
                     }
-                    val sizeChoice2 = sizeChoice ?: run {
+                    val frameLen = sizeChoice ?: run {
                         val crcAtOld = readU16(pos + FRAME_04_SIZE_OLD - 2)
                         val crcCalcOld = crc16(buf, pos, FRAME_04_SIZE_OLD - 2)
                         when {
@@ -380,18 +379,17 @@ class FrameParser {
                             }
                         }
                     }
-                    val frameLen = sizeChoice2
 
-                    // Byte 1 selects the sub-channel. Only subType 1 updates the KS2 values, but
-                    // frames04 and the sample rate change for any subType.
-                    val subType = buf[pos + 1].toInt() and 0xFF
+                    // Byte 1 selects the sub-channel. Only KS2_CHANNEL_ID updates the KS2 values,
+                    // but frames04 and the sample rate change for any channel.
+                    val channelId = buf[pos + 1].toInt() and 0xFF
                     val ks2Ratio = readF32(pos + 20)
                     val ks2Knock = (buf[pos + 24].toInt() and 0xFF) != 0
                     val ks2EventCount = readU32(pos + 25)
                     val ks2PeakRatio = readF32(pos + 29)
 
                     frames04++
-                    if (subType == 1) {
+                    if (channelId == KS2_CHANNEL_ID) {
                         lastKs2Ratio = ks2Ratio
                         lastKs2PeakRatio = ks2PeakRatio
                         lastKs2KnockFlag = ks2Knock

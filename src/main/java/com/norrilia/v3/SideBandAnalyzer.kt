@@ -41,8 +41,7 @@ object SideBandAnalyzer {
      */
     fun compute(dbBins: FloatArray, mainLowHz: Double, mainHighHz: Double): Result {
         val binCount = dbBins.size
-        val currentSampleRateHz = SpectrumProcessor.currentSampleRateHz
-        val hzPerBin = currentSampleRateHz / 1024
+        val hzPerBin = SpectrumProcessor.currentSampleRateHz / SpectrumProcessor.FFT_N
         val maxBin = binCount - 1
 
         /**

@@ -72,10 +72,10 @@ object UsbBus {
     @Volatile var boreMm: Float = DEFAULT_BORE_MM
 
     /** KS2 manual band low edge in Hz. */
-    @Volatile var ks2BandLowHz: Int = 5000
+    @Volatile var ks2BandLowHz: Int = DEFAULT_BAND_LOW_HZ
 
     /** KS2 manual band high edge in Hz. */
-    @Volatile var ks2BandHighHz: Int = 8000
+    @Volatile var ks2BandHighHz: Int = DEFAULT_BAND_HIGH_HZ
 
     /** Bytes read by [readLineSync] that have not yet been returned as a line. */
     val pendingLock = Any()
@@ -165,12 +165,12 @@ object UsbBus {
         parser.onAsciiLine = { handleAsciiLine(it) }
 
         val reader = thread(start = false, isDaemon = true, name = "knock-stream-reader") {
-            val buf = ByteArray(8192)
+            val buf = ByteArray(READ_BUFFER_SIZE)
             while (readingActive) {
                 val n = try {
                     // The 100 ms read timeout lets the loop see readingActive go false between
                     // reads.
-                    active.read(buf, 100)
+                    active.read(buf, READ_LOOP_TIMEOUT_MS)
                 } catch (e: Throwable) {
                     onReadError(e.message ?: e.javaClass.simpleName)
                     // Ending here leaves readThread set, so startReaderThread does nothing until
@@ -198,7 +198,7 @@ object UsbBus {
         readThread = null
         if (t != null && t.isAlive) {
             try {
-                t.join(1000)
+                t.join(READ_THREAD_JOIN_MS)
             } catch (_: InterruptedException) {
             }
         }
@@ -245,7 +245,7 @@ object UsbBus {
     fun readLineSync(timeoutMs: Int): String? {
         val active = port ?: return null
         val deadline = System.currentTimeMillis() + timeoutMs
-        val buf = ByteArray(512)
+        val buf = ByteArray(ASCII_READ_BUFFER_SIZE)
         while (true) {
             // Try to extract a complete line from pendingBytes already accumulated.
             synchronized(pendingLock) {
