@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // ── J1/J5/J6: connect, licence, check-in ────────────────────────────────
+    // ── Connect, licence, check-in ──────────────────────────────────────────
 
     private fun connect() {
         val mgr = getSystemService(Context.USB_SERVICE) as UsbManager
@@ -392,7 +392,7 @@ class MainActivity : AppCompatActivity() {
             getString(R.string.ownership_balance_row, balance?.toString() ?: "—")
     }
 
-    // ── J1: live stream ─────────────────────────────────────────────────────
+    // ── Live stream ─────────────────────────────────────────────────────────
 
     private fun toggleStream() {
         if (UsbBus.port == null) {
@@ -477,7 +477,7 @@ class MainActivity : AppCompatActivity() {
         logText.text = lines.takeLast(MAX_LOG_LINES).joinToString("\n")
     }
 
-    // ── J2: tuning ──────────────────────────────────────────────────────────
+    // ── Tuning ──────────────────────────────────────────────────────────────
 
     private fun setupTuning() {
         thresholdRow = slider(R.id.sliderThreshold, R.string.label_threshold, 1.0, 20.0, 3.0, 0.05,
@@ -568,7 +568,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    // ── J3: listen ──────────────────────────────────────────────────────────
+    // ── Listen ──────────────────────────────────────────────────────────────
 
     private fun startListening() {
         if (!UsbBus.streamingActive) {
@@ -624,7 +624,7 @@ class MainActivity : AppCompatActivity() {
             UsbBus.parser.peekSampleRateHz())
     }
 
-    // ── J4: record and replay ───────────────────────────────────────────────
+    // ── Record and replay ───────────────────────────────────────────────────
 
     private fun recordingsDir() = File(filesDir, "recordings")
 
@@ -679,7 +679,7 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
-    // ── J7: board transfer ──────────────────────────────────────────────────
+    // ── Board transfer ──────────────────────────────────────────────────────
 
     private fun transferUid(): String? {
         val uid = UsbBus.settingsCache?.get("uid")
@@ -760,7 +760,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // ── J10: support panel ──────────────────────────────────────────────────
+    // ── Support panel ───────────────────────────────────────────────────────
 
     private fun onWordmarkTap() {
         val now = SystemClock.uptimeMillis()

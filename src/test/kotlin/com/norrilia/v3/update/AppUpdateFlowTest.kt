@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J9: the app update offered at start (Backend serves build 33 of 1.0.15), downloaded, verified and installed. */
+/** The app update offered at start (Backend serves build 33 of 1.0.15), downloaded, verified and installed. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateFlowTest {
     init {
