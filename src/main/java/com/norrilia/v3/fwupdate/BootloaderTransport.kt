@@ -53,8 +53,8 @@ class BootloaderTransport(private val port: UsbSerialPort) {
             return false
         }
         // Any bytes after the first OKBL.size stay in pending; they are not discarded here.
-        val acquired = readExact(BootloaderCommands.OKBL.size, timeoutMs)
-        return acquired != null && acquired.contentEquals(BootloaderCommands.OKBL)
+        val reply = readExact(BootloaderCommands.OKBL.size, timeoutMs)
+        return reply != null && reply.contentEquals(BootloaderCommands.OKBL)
     }
 
     /**

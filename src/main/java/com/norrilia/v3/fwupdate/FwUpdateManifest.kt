@@ -43,12 +43,12 @@ data class FwUpdateManifest(
             val latest = obj.getString("latest")
             // Parsing the version never throws. Missing or non-numeric parts become 0: "2.5" gives
             // (2, 5, 0), and "1.4.2-beta" gives (1, 4, 2).
-            val (major, minor, patchNum) = parseSemverTriplet(latest)
+            val (major, minor, patch) = parseSemverTriplet(latest)
             return FwUpdateManifest(
                 latest = latest,
                 buildMajor = major,
                 buildMinor = minor,
-                buildPatch = patchNum,
+                buildPatch = patch,
                 url = obj.getString("url"),
                 notes = obj.optString("notes", ""),
                 mandatory = obj.optBoolean("mandatory", false),

@@ -28,8 +28,8 @@ object RemoteBus : RemoteClient.Listener {
     /** App-context for the keep-alive foreground service hook. */
     @Volatile private var appContext: Context? = null
     fun attach(ctx: Context) { if (appContext == null) appContext = ctx.applicationContext }
-    private fun startKeepAlive() { appContext?.let { com.norrilia.v3.remote.RemoteSessionService.start(it) } }
-    private fun stopKeepAlive()  { appContext?.let { com.norrilia.v3.remote.RemoteSessionService.stop(it) } }
+    private fun startKeepAlive() { appContext?.let { RemoteSessionService.start(it) } }
+    private fun stopKeepAlive()  { appContext?.let { RemoteSessionService.stop(it) } }
 
     // ---- Link-quality telemetry. ----
     @Volatile var rttMs: Long = -1; private set          // -1 = no sample yet
